@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.util.Log;
 
+import com.telrezo.BluetoothService.Result;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -243,7 +245,7 @@ public class SensorProfile {
 
         BluetoothService.BluetoothServiceCallback cb = new BluetoothService.BluetoothServiceCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothDevice device, int newState) {
+            public void onConnectionStateChange(String address, int newState) {
                 // On disconnect the write flag, command queue and both reassembly buffers are
                 // reset. A later connection then starts unblocked and without stale fragments or
                 // callbacks.
@@ -390,17 +392,17 @@ public class SensorProfile {
                 }
 
             @Override
-            public void onReliableWriteCompleted(int statusCode) {
+            public void onReliableWriteCompleted(String address, int statusCode) {
 
             }
 
             @Override
-            public void onReadRemoteRssi(int rssi) {
+            public void onReadRemoteRssi(String address, int rssi) {
 
             }
 
             @Override
-            public void onMtuChanged(int mtu) {
+            public void onMtuChanged(String address, int mtu) {
                 // This value sets the fragment size used by _doSendCommand; until it arrives, the
                 // default of 20 applies.
                 _mtu = mtu;

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 /**
  * Process-wide singleton that runs BLE scans and forwards GATT events, keyed by device address, to
- * one SensorProfile per device.
+ * one InternalProfile per device.
  */
 public class SensorScaner {
     private static SensorScaner instance;
@@ -49,68 +49,68 @@ public class SensorScaner {
 
     private SensorScaner() {
         try {
-            mBluetoothManager = (BluetoothManager) GlobalContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+            mBluetoothManager = (BluetoothManager) BluetoothService.GlobalContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = mBluetoothManager.getAdapter();
 
             _bluetoothService = new BluetoothService(new BluetoothService.BluetoothServiceCallback() {
                 @Override
                 public void onConnectionStateChange(String address, int newState) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onConnectionStateChange(address, newState);
                 }
 
                 @Override
                 public void onServicesDiscovered(String address, List<BluetoothGattService> services) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onServicesDiscovered(address, services);
                 }
 
                 @Override
                 public void onCharacteristicRead(String address, BluetoothGattCharacteristic characteristic) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onCharacteristicRead(address, characteristic);
                 }
 
                 @Override
                 public void onCharacteristicWrite(String address, String characteristic, String dataHex, boolean iswritein5ms) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onCharacteristicWrite(address, characteristic, dataHex, iswritein5ms);
                 }
 
                 @Override
                 public void onCharacteristicChanged(String address, BluetoothGattCharacteristic characteristic) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onCharacteristicChanged(address, characteristic);
                 }
 
                 @Override
                 public void onDescriptorRead(String address, String characteristic, String descriptor, String service, String product, byte[] value) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onDescriptorRead(address, characteristic,descriptor,service,product, value);
                 }
 
 
                 @Override
                 public void onDescriptorWrite(String address, BluetoothGattDescriptor descriptor, int status) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onDescriptorWrite(address, descriptor, status);
                 }
 
                 @Override
                 public void onReliableWriteCompleted(String address, int status) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onReliableWriteCompleted(address, status);
                 }
 
                 @Override
                 public void onReadRemoteRssi(String address, int rssi) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onReadRemoteRssi(address, rssi);
                 }
 
                 @Override
                 public void onMtuChanged(String address, int mtu) {
-                    SensorProfile sensorProfile = getSensor(address);
+                    InternalProfile sensorProfile = getSensor(address);
                     sensorProfile.onMtuChanged(address, mtu);
                 }
             });
@@ -127,7 +127,7 @@ public class SensorScaner {
     }
 
 
-    private final HashMap<String, SensorProfile> mSensors = new HashMap<String, SensorProfile>();
+    private final HashMap<String, InternalProfile> mSensors = new HashMap<String, InternalProfile>();
 
     public BluetoothDevice getDevice(String mac)
     {
@@ -136,25 +136,25 @@ public class SensorScaner {
 
     /**
      * Creates and caches a profile the first time an address is seen, so each address keeps one
-     * SensorProfile for the life of the singleton. Every BluetoothService event goes through here,
+     * InternalProfile for the life of the singleton. Every BluetoothService event goes through here,
      * so events from a new address also create its profile.
      */
-    public SensorProfile getSensor(String mac) {
+    public InternalProfile getSensor(String mac) {
         if (mSensors.containsKey(mac)) {
             return mSensors.get(mac);
         } else {
-            final SensorProfile sensorProfile = new SensorProfile(_bluetoothService, mac);
+            final InternalProfile sensorProfile = new InternalProfile(_bluetoothService, mac);
             mSensors.put(mac, sensorProfile);
             return sensorProfile;
         }
     }
 
 
-    public SensorProfile[] getSensors() {
-        Collection<SensorProfile> values = mSensors.values();
+    public InternalProfile[] getSensors() {
+        Collection<InternalProfile> values = mSensors.values();
         // The array is sized to the map, so toArray fills it and returns a snapshot of the current
         // profiles.
-        SensorProfile[] result = new SensorProfile[values.size()];
+        InternalProfile[] result = new InternalProfile[values.size()];
         return mSensors.values().toArray(result);
     }
 
