@@ -1800,6 +1800,8 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
             isDataTransfering = newDataTansfer;
             // The response is produced locally; the device sends nothing back for this request.
             commandCallbackTableEntry._cb.onSetCommandResponse(ResponseResult.RSP_CODE_SUCCESS);
+            // Answered once: a purge while it waits below reaches nobody.
+            commandCallbackTableEntry._cb = new CommandResponseCallback() {};
 
             _writeResponseGot = true; // set to true because no wait needed.
             // The head is popped 500 ms later with isTimeout false, which gives the descriptor
@@ -1936,9 +1938,8 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     /// </summary>
     /// <param name="isTimeout">is timed out</param>
     private void _timeoutRunNextCommand(boolean isTimeout) {
-        // While a write is still unacknowledged nothing is popped. A deadline that expires during
-        // a write therefore has no effect, and the head waits for the write acknowledgement
-        // instead.
+        // While a write is still unacknowledged nothing is popped, unless the head's deadline has
+        // passed: onTimeOut then gives up on that write.
         if (!_writeResponseGot) {
             return;
         }
@@ -2151,6 +2152,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     /// </summary>
     private void onTimeOut() {
         // Runs on the deadline timer thread and times out the head entry.
+        _writeResponseGot = true;
         _timeoutRunNextCommand(true);
     }
 

@@ -20,7 +20,7 @@ public class SensorController {
     /**
      * Returns a copy, so callers cannot change the internal list.
      */
-    public List<BLEDevice> getScanResults(){return new ArrayList<>(scanResult);}
+    public List<BLEDevice> getScanResults(){return new ArrayList<>(tempResult);}
     public boolean isEnable() {
         return InternalScaner.getInstance().isEnable();
     }

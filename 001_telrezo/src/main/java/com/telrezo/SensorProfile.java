@@ -604,14 +604,15 @@ public class SensorProfile {
         int leftSampleCount = realSampleCount - sensorData.minPackageSampleCount * sampleFrameCount;
 
         // Example: 20 samples with a minimum of 8 give 2 whole frames and 4 left. Samples 16..19
-        // are copied into new per-channel vectors and kept for the next call. The new vectors no
-        // longer share storage with the list being delivered.
+        // are moved into new per-channel vectors and kept for the next call, so only the 16
+        // samples of whole frames are delivered now.
         if (leftSampleCount > 0) {
             Vector<Vector<SensorData.Sample>> leftChannelSamples = new Vector<Vector<SensorData.Sample>>();
             for (int chIndex = 0; chIndex < sensorData.channelCount; chIndex++) {
                 Vector<SensorData.Sample> samples = channelSamples.get(chIndex);
                 Vector<SensorData.Sample> leftSamples = new Vector(samples.subList(sensorData.minPackageSampleCount * sampleFrameCount, realSampleCount));
                 leftChannelSamples.add(leftSamples);
+                samples.setSize(sensorData.minPackageSampleCount * sampleFrameCount);
             }
             sensorData.channelSamples = leftChannelSamples;
         } else {
@@ -1320,7 +1321,7 @@ public class SensorProfile {
         profile.getHardwareVersion(new InternalProfile.CommandResponseCallback() {
             public void onGetHardwareVersion(int errorCode, String hardwareType, String hardwareVersion) {
                 if(errorCode == 0) {
-                    _deviceInfo.hardwareVersion = hardwareType;
+                    _deviceInfo.hardwareVersion = hardwareVersion;
                 }
             }
         }, timeoutInMS);

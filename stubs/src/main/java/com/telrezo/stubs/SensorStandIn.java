@@ -95,7 +95,7 @@ public class SensorStandIn {
     public DataConfig emgConfig = new DataConfig(1000, 0xFF, 16, 8, 0);
     public DataCap eegCap = new DataCap(0x07, 8, 10, 0x04);
     public DataCap ecgCap = new DataCap(0x03, 1, 5, 0x04);
-    public int imuChannelMask = 0x3F;
+    public int imuChannelMask = 3;
     public int imuSampleRate = 100;
     public int imuPackageSampleCount = 1;
     public double accK = 0.001;
@@ -132,6 +132,8 @@ public class SensorStandIn {
     /** Turns the phone's Bluetooth on or off. */
     public static void bluetoothOn(boolean on) {
         shadowOf(adapter()).setEnabled(on);
+        // No LE scans while Bluetooth is off.
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
     }
 
     /**
@@ -187,7 +189,11 @@ public class SensorStandIn {
 
         // The link comes up a moment after connectGatt has returned, on another thread.
         Thread link = new Thread(() -> {
-            SystemClock.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
             shadowGatt.notifyConnection(mac);
         });
         link.setDaemon(true);
@@ -235,7 +241,7 @@ public class SensorStandIn {
     private byte[] answer(byte[] command) {
         int id = command[0] & 0xFF;
         ByteBuffer in = ByteBuffer.wrap(command, 1, command.length - 1).order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer out = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
         out.put((byte) 0).put((byte) id);
         switch (id) {
             case 0x01:
