@@ -801,7 +801,8 @@ public class SensorProfile {
 
     /**
      * Called with isTimeout false after each command write completes, and with true from the timer
-     * or a failed write. It returns early while a write is still outstanding. Otherwise it pops
+     * or a failed write. It returns early while a write is still outstanding, unless onTimeOut has
+     * given up on that write. Otherwise it pops
      * the head of _cmdQueue and starts the next entry. The head is removed without a callback
      * unless isTimeout is true, in which case it gets RSP_CODE_TIMEOUT and a null payload.
      * Callbacks and sends run after the lock is released, so user code never runs under
@@ -965,6 +966,7 @@ public class SensorProfile {
      * started.
      */
     private void onTimeOut() {
+        _writeResponseGot = true;
         _timeoutRunNextCommand(true);
     }
 

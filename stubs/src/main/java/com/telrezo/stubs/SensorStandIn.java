@@ -129,6 +129,11 @@ public class SensorStandIn {
         return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
+    /** The MTU that the phone asked for on the current link, 23 until it asks. */
+    public int mtu() {
+        return mtu;
+    }
+
     /** Turns the phone's Bluetooth on or off. */
     public static void bluetoothOn(boolean on) {
         shadowOf(adapter()).setEnabled(on);
