@@ -158,9 +158,11 @@ public class SensorControllerJobsTest {
         assertEquals(5.0f, data.channelSamples.get(0).get(0).data, 0);
         assertEquals(-2.0f, data.channelSamples.get(1).get(0).data, 0);
 
-        assertEquals(1, answer(profile::stopDataNotification).code);
+        Bench.Answer stop = answer(profile::stopDataNotification);
         assertFalse(profile.hasStartDataNotification());
         assertFalse(sensor.sendData(SensorData.NTF_EEG, 2, Bench.samples(24, 0, 0)));
+        profile.disconnect();
+        assertEquals(1, stop.code);
     }
 
     @Test

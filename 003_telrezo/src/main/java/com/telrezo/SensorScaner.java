@@ -136,8 +136,8 @@ public class SensorScaner {
 
     /**
      * Creates and caches a profile the first time an address is seen, so each address keeps one
-     * InternalProfile for the life of the singleton. Every BluetoothService event goes through here,
-     * so events from a new address also create its profile.
+     * InternalProfile for the life of the singleton. Every BluetoothService event goes through
+     * here, so events from a new address also create its profile.
      */
     public InternalProfile getSensor(String mac) {
         if (mSensors.containsKey(mac)) {
