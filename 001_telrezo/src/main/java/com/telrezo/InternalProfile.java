@@ -1770,10 +1770,17 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     /**
      * Writes one queued entry. The caller passes the current head, and refreshTimer re-arms the
      * deadline timer for whatever entry is at index 0.
+     * An entry whose deadline ran out while it was queued is timed out there and is no longer the
+     * head: nothing is written for it.
      */
     private GF_RET_CODE _doSendCommand(CommandCallbackTableEntry commandCallbackTableEntry)
     {
         refreshTimer();
+        synchronized (_cmdMapLock) {
+            if (_cmdQueue.size() == 0 || _cmdQueue.get(0) != commandCallbackTableEntry) {
+                return GF_RET_CODE.GF_ERROR;
+            }
+        }
 
         final BluetoothService.Result result = new BluetoothService.Result(TAG);
         byte[] data = commandCallbackTableEntry._data;

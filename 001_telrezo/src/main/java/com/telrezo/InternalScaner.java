@@ -240,6 +240,10 @@ public class InternalScaner {
      * picks the path, so the stop call matches the API that started the scan.
      */
     public void stopScan() {
+        Timer scanTimer = _scanTimer;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         _scanTimer = null;
         _isScanning = false;
         if (Build.VERSION.SDK_INT >= 21) {

@@ -1040,6 +1040,7 @@ public class SensorProfile {
         data.clear();
 
         sensorDatas[DATA_TYPE_ACC] = data;
+        notifyDataFlag |= 0x1;
         _deviceInfo.AccChannelCount = data.channelCount;
         cb.gotResult(data.channelCount, "");
     }
@@ -1065,6 +1066,7 @@ public class SensorProfile {
         data.clear();
 
         sensorDatas[DATA_TYPE_GYRO] = data;
+        notifyDataFlag |= 0x2;
         _deviceInfo.GyroChannelCount = data.channelCount;
         cb.gotResult(data.channelCount, "");
     }

@@ -103,10 +103,14 @@ public class InternalProfileTest {
         sensor.silentCommands.add(InternalProfile.CommandType.CMD_GET_BATTERY_LEVEL);
         List<String> replies = new CopyOnWriteArrayList<>();
 
-        profile.getBatteryLevel(record(replies), 200);
-        profile.getDeviceName(record(replies), 2000);
-        Bench.waitFor(() -> replies.size() == 2);
-        assertEquals(Arrays.asList("battery 4 0", "name 0 Telrezo"), replies);
+        profile.getBatteryLevel(record(replies), 300);
+        profile.setFilter(0x01, record(replies), 200);
+        profile.setFilter(0x02, record(replies), 2000);
+        Bench.waitFor(() -> replies.size() == 3);
+        assertEquals(Arrays.asList("battery 4 0", "set 4", "set 0"), replies);
+        // A timed-out command would be written right after the later one.
+        Thread.sleep(100);
+        assertEquals(0x02, sensor.filterSwitch);
     }
 
     @Test
@@ -131,6 +135,6 @@ public class InternalProfileTest {
         profile.getDeviceName(record(replies), 5000);
         profile.disconnect();
         assertEquals(Arrays.asList("battery 4 0", "name 4 null"), replies);
-        assertEquals(BLEDevice.State.Disconnected, profile.getState());
+        Bench.waitFor(() -> profile.getState() == BLEDevice.State.Disconnected);
     }
 }

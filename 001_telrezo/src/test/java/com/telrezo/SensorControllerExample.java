@@ -48,6 +48,7 @@ public class SensorControllerExample {
 
         SensorProfile profile = controller.getSensor(sensor.mac);
         CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch disconnected = new CountDownLatch(1);
         profile.delegate = new SensorProfile.SensorProfileDelegate() {
             @Override
             public void onErrorCallback(SensorProfile profile, String errorMsg) {
@@ -59,6 +60,8 @@ public class SensorControllerExample {
                 System.out.println("state: " + newState);
                 if (newState == BLEDevice.State.Ready) {
                     ready.countDown();
+                } else if (newState == BLEDevice.State.Disconnected) {
+                    disconnected.countDown();
                 }
             }
 
@@ -98,5 +101,6 @@ public class SensorControllerExample {
         call("setParam NTF_ECG OFF", cb -> profile.setParam("NTF_ECG", "OFF", 1000, cb));
         call("stopDataNotification", profile::stopDataNotification);
         profile.disconnect();
+        disconnected.await(5, TimeUnit.SECONDS);
     }
 }

@@ -64,6 +64,18 @@ public class SensorControllerJobsTest {
     }
 
     @Test
+    public void aStoppedScansTimerLeavesTheNextScanRunning() throws Exception {
+        Bench.sensor(0);
+        InternalScaner scaner = InternalScaner.getInstance();
+        assertTrue(scaner.startScan(200, null));
+        scaner.stopScan();
+        assertTrue(scaner.startScan(5000, null));
+
+        Thread.sleep(400);
+        assertTrue(scaner.isScanning());
+    }
+
+    @Test
     public void getSensorKeepsOneProfilePerScannedSensor() throws Exception {
         Bench.sensor(0);
         SensorController controller = SensorController.getInstance();
@@ -81,12 +93,15 @@ public class SensorControllerJobsTest {
         Bench.sensor(0);
         Bench.Delegate delegate = new Bench.Delegate();
         SensorProfile profile = Bench.connect(delegate);
-        assertEquals(Arrays.asList(BLEDevice.State.Connected, BLEDevice.State.Ready), delegate.states);
+        assertEquals(Arrays.asList(BLEDevice.State.Connecting, BLEDevice.State.Connected, BLEDevice.State.Ready),
+                delegate.states);
         assertEquals("Ready", profile.getDeviceStateString());
 
         profile.disconnect();
-        assertEquals(BLEDevice.State.Disconnected, profile.getDeviceState());
-        assertEquals(BLEDevice.State.Disconnected, delegate.states.get(2));
+        assertEquals(BLEDevice.State.Disconnecting, profile.getDeviceState());
+        Bench.waitFor(() -> profile.getDeviceState() == BLEDevice.State.Disconnected);
+        assertEquals(Arrays.asList(BLEDevice.State.Connecting, BLEDevice.State.Connected, BLEDevice.State.Ready,
+                BLEDevice.State.Disconnecting, BLEDevice.State.Disconnected), delegate.states);
     }
 
     @Test
@@ -136,7 +151,7 @@ public class SensorControllerJobsTest {
         assertEquals(Arrays.asList(8, 1, 8, 3, 3, 3, 1, 1), channels);
 
         int flag = answer(cb -> profile.initDataTransfer(false, 1000, cb)).code;
-        assertEquals(0x2F0080, flag);
+        assertEquals(0x2F0083, flag);
         assertEquals(flag, sensor.dataNotifSwitch);
     }
 

@@ -459,6 +459,10 @@ public class SensorProfile {
     }
 
     public void stopScan(){
+        Timer scanTimer = _scanTimer;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         _scanTimer = null;
         _bluetoothService.stopScan();
     }
@@ -694,9 +698,16 @@ public class SensorProfile {
     /**
      * Arms the timeout for the queue head first, so a write that blocks or fails still falls under
      * that command's deadline.
+     * An entry whose deadline ran out while it was queued is timed out there and is no longer the
+     * head: nothing is written for it.
      */
     private GF_RET_CODE _doSendCommand(CommandCallbackTableEntry cb) {
         refreshTimer();
+        synchronized (_cmdMapLock) {
+            if (_cmdQueue.size() == 0 || _cmdQueue.get(0) != cb) {
+                return GF_RET_CODE.GF_ERROR;
+            }
+        }
 
         Result result = new Result(TAG);
 

@@ -32,12 +32,15 @@ public class SensorProfileExample {
         sensor.advertise();
 
         CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch disconnected = new CountDownLatch(1);
         SensorProfile profile = new SensorProfile(new SensorProfile.Callbacks() {
             @Override
             public void onStateChange(SensorProfile.BluetoothDeviceStateEx state) {
                 System.out.println("state: " + state);
                 if (state == SensorProfile.BluetoothDeviceStateEx.Ready) {
                     ready.countDown();
+                } else if (state == SensorProfile.BluetoothDeviceStateEx.Disconnected) {
+                    disconnected.countDown();
                 }
             }
 
@@ -75,5 +78,6 @@ public class SensorProfileExample {
         sensor.sendData(0x10, 2, new byte[]{7, 8, 9, 10, 11, 12});
         profile.stopDataNotification();
         System.out.println("disconnect: " + profile.disconnect());
+        disconnected.await(5, TimeUnit.SECONDS);
     }
 }

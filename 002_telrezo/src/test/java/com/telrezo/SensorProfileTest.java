@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.telrezo.stubs.SensorStandIn;
@@ -83,27 +85,34 @@ public class SensorProfileTest {
                 found.add("failed " + errorCode);
             }
         };
-        assertTrue(profile.startScan(1000, callback));
+        assertTrue(profile.startScan(200, callback));
         profile.stopScan();
         assertEquals(Arrays.asList(MAC + " Telrezo -55"), found);
+        // The stopped scan's timer leaves the next scan running.
+        assertTrue(profile.startScan(5000, callback));
+        Thread.sleep(400);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        profile.stopScan();
 
         SensorStandIn.bluetoothOn(false);
         assertEquals(BluetoothState.Off, profile.state());
         assertFalse(profile.startScan(1000, callback));
-        waitFor(() -> found.size() == 2);
-        assertEquals("failed -1000", found.get(1));
+        waitFor(() -> found.size() == 3);
+        assertEquals("failed -1000", found.get(2));
     }
 
     @Test
     public void connectReachesReadyOnTheCccdWriteThenAsksForTheMtu() throws Exception {
-        connect();
-        assertEquals(Arrays.asList(SensorProfile.BluetoothDeviceStateEx.Connected,
-                SensorProfile.BluetoothDeviceStateEx.Ready), states.subList(0, 2));
-        assertEquals(125, sensor.mtu());
+        assertEquals(SensorProfile.GF_RET_CODE.GF_SUCCESS, profile.connect(MAC, false));
+        assertEquals(SensorProfile.GF_RET_CODE.GF_ERROR_BAD_STATE, profile.connect(MAC, false));
+        waitFor(() -> profile.getState() == SensorProfile.BluetoothDeviceStateEx.Ready && sensor.mtu() == 125);
 
         assertTrue(profile.disconnect());
-        assertEquals(SensorProfile.BluetoothDeviceStateEx.Disconnected, profile.getState());
-        assertEquals(SensorProfile.BluetoothDeviceStateEx.Disconnected, states.get(states.size() - 1));
+        waitFor(() -> profile.getState() == SensorProfile.BluetoothDeviceStateEx.Disconnected);
+        assertEquals(Arrays.asList(SensorProfile.BluetoothDeviceStateEx.Connecting,
+                SensorProfile.BluetoothDeviceStateEx.Connected, SensorProfile.BluetoothDeviceStateEx.Ready,
+                SensorProfile.BluetoothDeviceStateEx.Ready, SensorProfile.BluetoothDeviceStateEx.Disconnecting,
+                SensorProfile.BluetoothDeviceStateEx.Disconnected), states);
     }
 
     @Test
@@ -158,9 +167,13 @@ public class SensorProfileTest {
     public void anUnansweredCommandTimesOutAndTheNextIsStillSent() throws Exception {
         connect();
         sensor.silentCommands.add(0x08);
-        profile.getBatteryLevel(record("battery"), 200);
-        profile.getFeatureMap(record("features"), 2000);
-        waitFor(() -> replies.size() == 2);
-        assertEquals(Arrays.asList("battery 4 8 null", "features 0 1 [0, 0, 64, 0]"), replies);
+        profile.getBatteryLevel(record("battery"), 300);
+        profile.setLogLevel(1, record("level 1"), 200);
+        profile.setLogLevel(2, record("level 2"), 2000);
+        waitFor(() -> replies.size() == 3);
+        assertEquals(Arrays.asList("battery 4 8 null", "level 1 4 33 null", "level 2 0 33 []"), replies);
+        // A timed-out command would be written right after the later one.
+        Thread.sleep(100);
+        assertEquals(2, sensor.logLevel);
     }
 }

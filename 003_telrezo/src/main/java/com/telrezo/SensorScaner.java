@@ -272,6 +272,10 @@ public class SensorScaner {
     }
 
     public void stopScan() {
+        Timer scanTimer = _scanTimer;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         _scanTimer = null;
         _isScanning = false;
         // Stops through the same API level that startScan chose, so the matching cached callback

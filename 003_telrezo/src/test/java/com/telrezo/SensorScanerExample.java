@@ -45,12 +45,15 @@ public class SensorScanerExample {
 
         InternalProfile profile = scaner.getSensor(first.mac);
         CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch disconnected = new CountDownLatch(1);
         profile.setCallBack(new InternalProfile.Callbacks() {
             @Override
             public void onStateChange(InternalProfile profile, BLEDevice.State newState) {
                 System.out.println("state: " + newState);
                 if (newState == BLEDevice.State.Ready) {
                     ready.countDown();
+                } else if (newState == BLEDevice.State.Disconnected) {
+                    disconnected.countDown();
                 }
             }
 
@@ -79,5 +82,6 @@ public class SensorScanerExample {
             System.out.println("sensor " + sensor.getDevice().getAddress() + " " + sensor.getState());
         }
         profile.disconnect();
+        disconnected.await(5, TimeUnit.SECONDS);
     }
 }

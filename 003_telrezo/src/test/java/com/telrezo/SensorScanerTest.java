@@ -104,8 +104,19 @@ public class SensorScanerTest {
         assertEquals(Arrays.asList(61), levels);
 
         assertTrue(profile.disconnect());
-        assertEquals(Arrays.asList(BLEDevice.State.Connected, BLEDevice.State.Ready, BLEDevice.State.Disconnected),
-                states);
+        waitFor(() -> profile.getState() == BLEDevice.State.Disconnected);
+        assertEquals(Arrays.asList(BLEDevice.State.Connecting, BLEDevice.State.Connected, BLEDevice.State.Ready,
+                BLEDevice.State.Disconnecting, BLEDevice.State.Disconnected), states);
+    }
+
+    @Test
+    public void aStoppedScansTimerLeavesTheNextScanRunning() throws Exception {
+        assertTrue(scaner.startScan(200, record));
+        scaner.stopScan();
+        assertTrue(scaner.startScan(5000, record));
+
+        Thread.sleep(400);
+        assertTrue(scaner.isScanning());
     }
 
     @Test
@@ -140,10 +151,12 @@ public class SensorScanerTest {
         other.connect(false);
         waitFor(() -> other.getState() == BLEDevice.State.Ready);
         profile.disconnect();
+        waitFor(() -> profile.getState() == BLEDevice.State.Disconnected);
 
         assertEquals(BLEDevice.State.Ready, other.getState());
-        assertEquals(Arrays.asList(BLEDevice.State.Connected, BLEDevice.State.Ready, BLEDevice.State.Disconnected),
-                states);
-        assertEquals(Arrays.asList(BLEDevice.State.Connected, BLEDevice.State.Ready), otherStates);
+        assertEquals(Arrays.asList(BLEDevice.State.Connecting, BLEDevice.State.Connected, BLEDevice.State.Ready,
+                BLEDevice.State.Disconnecting, BLEDevice.State.Disconnected), states);
+        assertEquals(Arrays.asList(BLEDevice.State.Connecting, BLEDevice.State.Connected, BLEDevice.State.Ready),
+                otherStates);
     }
 }

@@ -83,6 +83,12 @@ public class BluetoothService {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // A disconnected GATT is dropped and closed before the event goes on, so a
+            // disconnect(mac) made from the event finds none.
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                mGatts.remove(address(gatt), gatt);
+                gatt.close();
+            }
             _callback.onConnectionStateChange(address(gatt), newState);
             if (newState == BluetoothProfile.STATE_CONNECTED && !gatt.discoverServices()) {
                 Log.e(TAG, "discoverServices failed");
@@ -171,6 +177,8 @@ public class BluetoothService {
 
     /**
      * A MAC that already has a BluetoothGatt reconnects through it; any other opens a new one.
+     * Once Android has taken the request, STATE_CONNECTING is reported: Android itself reports
+     * only CONNECTED and DISCONNECTED.
      */
     public boolean connect(String mac, boolean autoConnect) {
         if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
@@ -178,28 +186,33 @@ public class BluetoothService {
         }
         BluetoothGatt gatt = mGatts.get(mac);
         if (gatt != null) {
-            return gatt.connect();
+            if (!gatt.connect()) {
+                return false;
+            }
+        } else {
+            gatt = getDevice(mac).connectGatt(GlobalContext.getApplicationContext(), autoConnect, mGattCallback,
+                    BluetoothDevice.TRANSPORT_LE);
+            if (gatt == null) {
+                return false;
+            }
+            mGatts.put(mac, gatt);
         }
-        gatt = getDevice(mac).connectGatt(GlobalContext.getApplicationContext(), autoConnect, mGattCallback,
-                BluetoothDevice.TRANSPORT_LE);
-        if (gatt == null) {
-            return false;
-        }
-        mGatts.put(mac, gatt);
+        _callback.onConnectionStateChange(mac, BluetoothProfile.STATE_CONNECTING);
         return true;
     }
 
     /**
-     * The BluetoothGatt is dropped before it is disconnected, so a call made again from the
-     * disconnection event finds none and returns false.
+     * Reports STATE_DISCONNECTING, then asks Android to disconnect. The BluetoothGatt is closed
+     * only when its STATE_DISCONNECTED event comes: on Android close() unregisters the callback,
+     * which would lose that event. Returns false when the MAC has no BluetoothGatt.
      */
     public boolean disconnect(String mac) {
-        BluetoothGatt gatt = mGatts.remove(mac);
+        BluetoothGatt gatt = mGatts.get(mac);
         if (gatt == null) {
             return false;
         }
+        _callback.onConnectionStateChange(mac, BluetoothProfile.STATE_DISCONNECTING);
         gatt.disconnect();
-        gatt.close();
         return true;
     }
 

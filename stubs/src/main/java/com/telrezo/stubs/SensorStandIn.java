@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
@@ -193,13 +194,18 @@ public class SensorStandIn {
         shadowGatt.setGattCallback(new Link());
 
         // The link comes up a moment after connectGatt has returned, on another thread.
+        later(() -> shadowGatt.notifyConnection(mac));
+    }
+
+    /** Runs a report of the link's 100 ms later, on another thread, as a link does. */
+    private static void later(Runnable report) {
         Thread link = new Thread(() -> {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 return;
             }
-            shadowGatt.notifyConnection(mac);
+            report.run();
         });
         link.setDaemon(true);
         link.start();
@@ -368,7 +374,18 @@ public class SensorStandIn {
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            BluetoothGattCallback phone = app;
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                phone.onConnectionStateChange(g, status, newState);
+                return;
+            }
+            // The phone's disconnect() is reported a moment later, and not at all once the phone
+            // has closed that GATT.
+            later(() -> {
+                if (!shadowOf(g).isClosed()) {
+                    phone.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override
