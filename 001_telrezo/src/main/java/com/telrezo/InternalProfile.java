@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -876,13 +875,15 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
 
     /**
      * One queued command: the opcode used when reporting timeouts, the bytes to write, an absolute
-     * deadline, and the callback that gets the outcome.
+     * deadline, and the callback that gets the outcome. _answered is set once the device's reply
+     * has reached the callback.
      */
     class CommandCallbackTableEntry {
         byte _cmd;
         byte[] _data;
         Date _timeoutTime;
         CommandResponseCallback _cb;
+        boolean _answered;
 
         CommandCallbackTableEntry(byte cmd, byte[] data, Date timeoutTime, CommandResponseCallback cb) {
             _cmd = cmd;
@@ -1126,12 +1127,18 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
 
     /**
      * Only write acknowledgements on the command characteristic of the main service reopen the
-     * write gate and advance the queue.
+     * write gate. They advance the queue only when the head's reply came before them; otherwise the
+     * reply advances it.
      */
     public void onCharacteristicWrite(String address,String characteristicUuid,
                                       String serviceUuid, boolean writeCharacteristicResponse) {
         if (serviceUuid.equals(_serviceUuid) && characteristicUuid.equals(_cmdCharacteristicUuid)){
             _writeResponseGot = true;
+            synchronized (_cmdMapLock) {
+                if (_cmdQueue.size() == 0 || !_cmdQueue.get(0)._answered) {
+                    return;
+                }
+            }
             _timeoutRunNextCommand(false);
         }
     }
@@ -1180,7 +1187,6 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
             Log.e(TAG, "descriptor ErrorMsg: " + status);
 
             if(status == ErrorCodeType.GATT_DB_FULL){
-                Looper.prepare();
                 try {
                     if (_callbacks != null) {    //on device create, callback is not attached yet.
                         _callbacks.onErrorCallback(this,"ErrorMsg: GATT_DB_FULL");
@@ -1188,9 +1194,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 } catch(Exception ex) {
                     ;//ignore
                 }
-                Looper.loop();
             } else{
-                Looper.prepare();
                 try {
                     if (_callbacks != null) {    //on device create, callback is not attached yet.
                         _callbacks.onErrorCallback(this,"ErrorMsg: " + status);
@@ -1198,7 +1202,6 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 } catch(Exception ex) {
                     ;//ignore
                 }
-                Looper.loop();
             }
         } else {
             // A successful CCCD write on some other characteristic is only logged.
@@ -1861,7 +1864,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                     _writeResponseGot = false;
                     retr_ = false;
                     if (_cmdCharacteristicUuid != null) {
-                        retr_ = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid, false, data, result);
+                        retr_ = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid, false, buf, result);
                     }
 
                     // A rejected write reopens the gate and is handled like a timeout: the head
@@ -1880,9 +1883,11 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 }
             }
 
+            // The last fragment carries only the bytes that are left.
+            buf = new byte[data.length - startIndex + 2];
             buf[0] = (byte)CommandType.CMD_PARTIAL_DATA;
             buf[1] = (byte)packetCount;
-            System.arraycopy(data, startIndex, buf, 2, data.length - startIndex + 1);
+            System.arraycopy(data, startIndex, buf, 2, data.length - startIndex);
             try {
                 while (!_writeResponseGot) {
                     try {
@@ -1895,7 +1900,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 _writeResponseGot = false;
                 ret = false;
                 if (_cmdCharacteristicUuid != null) {
-                    ret = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid, false, data, result);
+                    ret = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid, false, buf, result);
                 }
 
                 if (!ret) {
@@ -1967,7 +1972,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
             }
         }
 
-        // Only a timeout produces a callback here. An entry removed after a normal write
+        // Only a timeout produces a callback here. An entry removed after its reply and write
         // acknowledgement gets no extra response.
         if (isTimeout && currentCmd != null) {
             currentCmd._cb.onResponse((byte) ResponseResult.RSP_CODE_TIMEOUT, currentCmd._cmd, null);
@@ -2128,8 +2133,13 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         }
 
         // The reply goes to the head entry, and onResponse picks its parser from the command byte
-        // in the reply. The payload excludes the two header bytes, so it may be empty.
+        // in the reply. The payload excludes the two header bytes, so it may be empty. The head is
+        // popped here once its write is acknowledged, else at the acknowledgement.
         cb._cb.onResponse(resp, cmd, Arrays.copyOfRange(fullPacket, 2, fullPacket.length));
+        cb._answered = true;
+        if (_writeResponseGot) {
+            _timeoutRunNextCommand(false);
+        }
     }
 
     /// <summary>

@@ -193,11 +193,15 @@ public class InternalScaner {
      * A negative timeout is clamped to 0, so -5 becomes 0 and the stop timer fires at once. The
      * scan is filtered to one service UUID in low-latency mode. On failure this returns false, and
      * onScanFailed(-1000) is delivered about 100 ms later on a timer thread, after this method has
-     * returned.
+     * returned. The timer of an earlier scan is cancelled first, so it cannot stop this one.
      */
     public boolean startScan(int timeoutInMS, final ScanCallback scanCallback){
         if(timeoutInMS < 0)
             timeoutInMS = 0;
+        Timer scanTimer = _scanTimer;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
 
         List<String> serviceUuidList = new ArrayList<>(Arrays.asList("0000ffd0-0000-1000-8000-00805f9b34fb"));
         // A count of 1 means the API 21+ path uses only the first list entry as a filter.
@@ -220,10 +224,13 @@ public class InternalScaner {
         else {
 
             //延迟100毫秒后回调搜索失败
-            _scanTimer = new Timer();
+            final Timer failTimer = new Timer();
+            _scanTimer = failTimer;
             _scanTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        // Its one task done, the timer ends its thread.
+                                        failTimer.cancel();
                                         _scanTimer = null;
                                         if (scanCallback != null)
                                             scanCallback.onScanFailed(-1000);

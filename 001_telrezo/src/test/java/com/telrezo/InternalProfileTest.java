@@ -3,6 +3,9 @@ package com.telrezo;
 import static com.telrezo.Bench.MAC;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.bluetooth.BluetoothGatt;
 
 import com.telrezo.stubs.SensorStandIn;
 
@@ -94,6 +97,34 @@ public class InternalProfileTest {
         packet[1] = 7;
         System.arraycopy(samples, 0, packet, 3, samples.length);
         assertArrayEquals(packet, packets.get(0));
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheWritesAcknowledgementReachesItsCommand() throws Exception {
+        SensorStandIn sensor = Bench.sensor(0);
+        InternalProfile profile = connectedProfile();
+        sensor.replyAfterAck = true;
+        List<String> replies = new CopyOnWriteArrayList<>();
+
+        profile.getBatteryLevel(record(replies), 1000);
+        profile.getDeviceName(record(replies), 1000);
+        Bench.waitFor(() -> replies.size() == 2);
+        assertEquals(Arrays.asList("battery 0 90", "name 0 Telrezo"), replies);
+    }
+
+    @Test
+    public void aFailedCccdWriteDisconnectsAndReportsTheErrorWithoutBlocking() throws Exception {
+        SensorStandIn sensor = Bench.sensor(0);
+        Bench.Delegate delegate = new Bench.Delegate();
+        SensorProfile profile = Bench.connect(delegate);
+        sensor.descriptorWriteStatus = BluetoothGatt.GATT_FAILURE;
+
+        Thread app = new Thread(() -> profile.startDataNotification(new Bench.Answer()));
+        app.start();
+        app.join(2000);
+        assertFalse("blocked", app.isAlive());
+        assertEquals(Arrays.asList("ErrorMsg: " + BluetoothGatt.GATT_FAILURE), delegate.errors);
+        Bench.waitFor(() -> profile.getDeviceState() == BLEDevice.State.Disconnected);
     }
 
     @Test

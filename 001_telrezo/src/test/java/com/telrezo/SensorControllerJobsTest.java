@@ -64,11 +64,12 @@ public class SensorControllerJobsTest {
     }
 
     @Test
-    public void aStoppedScansTimerLeavesTheNextScanRunning() throws Exception {
+    public void anEarlierScansTimerLeavesTheNextScanRunning() throws Exception {
         Bench.sensor(0);
         InternalScaner scaner = InternalScaner.getInstance();
         assertTrue(scaner.startScan(200, null));
         scaner.stopScan();
+        assertTrue(scaner.startScan(200, null));
         assertTrue(scaner.startScan(5000, null));
 
         Thread.sleep(400);

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.os.Looper;
 import android.util.Log;
 
 import com.telrezo.BluetoothService.Result;
@@ -191,7 +190,7 @@ public class SensorProfile {
     };
     /**
      * One queued command. _timeoutTime is an absolute deadline, and _cb receives either the device
-     * response or a local timeout.
+     * response or a local timeout. _answered is set once the device response has reached _cb.
      */
     class CommandCallbackTableEntry {
         public CommandCallbackTableEntry(byte cmd, byte[] data, Date timeoutTime, CommandResponseCallback cb) {
@@ -204,6 +203,7 @@ public class SensorProfile {
         byte[] _data;
         Date _timeoutTime;
         CommandResponseCallback _cb;
+        boolean _answered;
     };
     private static final String TAG = SensorProfile.class.getSimpleName();
     final int TRAINING_PACKAGE_DATA_LENGTH = 16;
@@ -252,7 +252,9 @@ public class SensorProfile {
                 if (newState == BluetoothGatt.STATE_DISCONNECTED){
                     state = BluetoothDeviceStateEx.Disconnected;
                     _writeResponseGot = true;
-                    _cmdQueue.clear();
+                    synchronized (_cmdMapLock) {
+                        _cmdQueue.clear();
+                    }
                     _lastIncompleteDataRespPacketId = 0;
                     _lastIncompleteCmdRespPacketId = 0;
                     _incompleteCmdRespPacket.clear();
@@ -311,8 +313,15 @@ public class SensorProfile {
 
             @Override
             public void onCharacteristicWrite(String address, String characteristicUuid, String serviceUuid, boolean success) {
+                // The queue moves on here only when the head's response came before this
+                // acknowledgement; otherwise the response moves it on.
                 if (serviceUuid.equals(_serviceUuid) && characteristicUuid.equals(_cmdCharacteristicUuid)) {
                     _writeResponseGot = true;
+                    synchronized (_cmdMapLock) {
+                        if (_cmdQueue.size() == 0 || !_cmdQueue.get(0)._answered) {
+                            return;
+                        }
+                    }
                     _timeoutRunNextCommand(false);
                 }
             }
@@ -367,25 +376,20 @@ public class SensorProfile {
                         }catch (Exception ex){}
                     }
                     Log.e(TAG,"descriptor ErrorMsg: "+statusCode);
+                    // onErrorCallback runs on the thread that delivers this event, as the other
+                    // callbacks do.
                     if(statusCode == ErrorCodeType.GATT_DB_FULL){
-                        // Looper.prepare() gives the callback thread a message loop for
-                        // onErrorCallback. Looper.loop() then runs that loop and does not return
-                        // until it is quit.
-                        Looper.prepare();
                         try {
                             if (_callbacks != null) {
                                 _callbacks.onErrorCallback("ErrorMsg: GATT_DB_FULL");
                             }
                         }catch (Exception ex){}
-                        Looper.loop();
                     }else{
-                        Looper.prepare();
                         try {
                             if (_callbacks != null) {
                                 _callbacks.onErrorCallback("ErrorMsg: "+statusCode);
                             }
                         }catch (Exception ex){}
-                        Looper.loop();
                     }
 
                     }
@@ -414,6 +418,7 @@ public class SensorProfile {
             _bluetoothService = new BluetoothService(cb);
         } catch (Exception ex){
             Log.e(TAG,"Init error: "+ ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -425,27 +430,37 @@ public class SensorProfile {
         // A negative scan time is treated as 0, so the stop timer fires right away.
         if (scanTimeInMs < 0) scanTimeInMs = 0;
         String GFTOY_SERVICE_UUID = "0000ffd0-0000-1000-8000-00805f9b34fb";
+        // The timer of an earlier scan is cancelled, so it cannot stop this one.
+        Timer oldTimer = _scanTimer;
+        if (oldTimer != null) {
+            oldTimer.cancel();
+        }
         // Scanning is filtered to devices advertising this service UUID.
         boolean result = _bluetoothService.startScan(new ArrayList<>(Arrays.asList(GFTOY_SERVICE_UUID)), 0, 1, scanCallback);
 
         if (result) {
             // set up timer to force timeout stop scanning
-            _scanTimer = new Timer();
+            final Timer scanTimer = new Timer();
+            _scanTimer = scanTimer;
             _scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task done, the timer ends its thread.
+                    scanTimer.cancel();
                     _scanTimer = null;
                     stopScan();
                 }
             }, scanTimeInMs);
         } else {
             // report the failure to the caller asynchronously
-            _scanTimer = new Timer();
+            final Timer failTimer = new Timer();
+            _scanTimer = failTimer;
             // A failed start is reported through onScanFailed(-1000) about 100 ms later on a timer
             // thread. The caller therefore sees the false return before the callback.
             _scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    failTimer.cancel();
                     _scanTimer = null;
                     stopScan();
                     if (scanCallback != null) {
@@ -498,7 +513,9 @@ public class SensorProfile {
 
         boolean ret = _bluetoothService.disconnect(_deviceId);
         if (ret){
-            _cmdQueue.clear();
+            synchronized (_cmdMapLock) {
+                _cmdQueue.clear();
+            }
             _writeResponseGot = true;
             return true;
         } else {
@@ -744,7 +761,7 @@ public class SensorProfile {
                     // failure the head is dropped with a timeout callback and the next command is
                     // tried.
                     _writeResponseGot = false;
-                    ret = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid,false, data, result);
+                    ret = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid,false, packetData, result);
                     if(!ret){
                         _writeResponseGot = true;
                         _timeoutRunNextCommand(true);
@@ -756,9 +773,11 @@ public class SensorProfile {
                     return GF_RET_CODE.GF_ERROR;
                 }
             }
+            // The last fragment carries only the bytes that are left.
+            packetData = new byte[data.length - data_idx + 2];
             packetData[0] = (byte)0xFF;
             packetData[1] = (byte) packetId;
-            System.arraycopy(data, data_idx, packetData, 2, data.length - data_idx + 1);
+            System.arraycopy(data, data_idx, packetData, 2, data.length - data_idx);
             boolean ret = false;
             try {
                 while (!_writeResponseGot) {
@@ -770,7 +789,7 @@ public class SensorProfile {
                     }
                 }
                 _writeResponseGot = false;
-                ret = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid,false, data, result);
+                ret = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid,false, packetData, result);
                 if(!ret) {
                     _writeResponseGot = true;
                     _timeoutRunNextCommand(true);
@@ -811,9 +830,9 @@ public class SensorProfile {
     }
 
     /**
-     * Called with isTimeout false after each command write completes, and with true from the timer
-     * or a failed write. It returns early while a write is still outstanding, unless onTimeOut has
-     * given up on that write. Otherwise it pops
+     * Called with isTimeout false once a command has both its response and its write completion,
+     * and with true from the timer or a failed write. It returns early while a write is still
+     * outstanding, unless onTimeOut has given up on that write. Otherwise it pops
      * the head of _cmdQueue and starts the next entry. The head is removed without a callback
      * unless isTimeout is true, in which case it gets RSP_CODE_TIMEOUT and a null payload.
      * Callbacks and sends run after the lock is released, so user code never runs under
@@ -955,8 +974,8 @@ public class SensorProfile {
             _dataNotificationCallback.onData(packetData);
         } else {
             // A command response is laid out as response code, command byte, then payload. It goes
-            // to the callback at the head of the queue, and the entry is not removed here; removal
-            // happens on write completion or timeout.
+            // to the callback at the head of the queue. The entry leaves the queue here if its write
+            // has already completed, else when it completes, and on timeout if no response comes.
             byte responseCode = packetData[0];
             byte cmd = packetData[1];
             CommandCallbackTableEntry cb = null;
@@ -968,6 +987,10 @@ public class SensorProfile {
             // a response can arrive after its command was already dropped
             if (cb != null) {
                 cb._cb.onResponse(responseCode, cmd, Arrays.copyOfRange(packetData, 2, packetData.length));
+                cb._answered = true;
+                if (_writeResponseGot) {
+                    _timeoutRunNextCommand(false);
+                }
             }
         }
     }

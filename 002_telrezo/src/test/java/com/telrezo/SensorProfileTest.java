@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import com.telrezo.stubs.SensorStandIn;
 
@@ -32,6 +33,7 @@ public class SensorProfileTest {
 
     private final List<SensorProfile.BluetoothDeviceStateEx> states = new CopyOnWriteArrayList<>();
     private final List<String> replies = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
     private SensorStandIn sensor;
     private SensorProfile profile;
 
@@ -49,6 +51,7 @@ public class SensorProfileTest {
 
             @Override
             public void onErrorCallback(String error) {
+                errors.add(error);
             }
         });
     }
@@ -88,7 +91,8 @@ public class SensorProfileTest {
         assertTrue(profile.startScan(200, callback));
         profile.stopScan();
         assertEquals(Arrays.asList(MAC + " Telrezo -55"), found);
-        // The stopped scan's timer leaves the next scan running.
+        // The stopped scan's timer, and that of a scan started again, leave the next scan running.
+        assertTrue(profile.startScan(200, callback));
         assertTrue(profile.startScan(5000, callback));
         Thread.sleep(400);
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
@@ -97,8 +101,8 @@ public class SensorProfileTest {
         SensorStandIn.bluetoothOn(false);
         assertEquals(BluetoothState.Off, profile.state());
         assertFalse(profile.startScan(1000, callback));
-        waitFor(() -> found.size() == 3);
-        assertEquals("failed -1000", found.get(2));
+        waitFor(() -> found.size() == 4);
+        assertEquals("failed -1000", found.get(3));
     }
 
     @Test
@@ -129,6 +133,31 @@ public class SensorProfileTest {
                 "firmware 0 6 [1, 0, 2, 7]"), replies);
         assertEquals(Arrays.asList(250, 3L, 5, 16), Arrays.asList(sensor.eegConfig.sampleRate,
                 sensor.eegConfig.channelMask, sensor.eegConfig.packageSampleCount, sensor.eegConfig.resolutionBits));
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheWritesAcknowledgementReachesItsCommand() throws Exception {
+        sensor.batteryLevel = 42;
+        connect();
+        sensor.replyAfterAck = true;
+        profile.getBatteryLevel(record("battery"), 1000);
+        profile.getFeatureMap(record("features"), 1000);
+        waitFor(() -> replies.size() == 2);
+
+        assertEquals(Arrays.asList("battery 0 8 [42]", "features 0 1 [0, 0, 64, 0]"), replies);
+    }
+
+    @Test
+    public void aFailedCccdWriteDisconnectsAndReportsTheErrorWithoutBlocking() throws Exception {
+        connect();
+        sensor.descriptorWriteStatus = BluetoothGatt.GATT_FAILURE;
+        Thread app = new Thread(() -> profile.startDataNotification(data -> { }));
+        app.start();
+        app.join(2000);
+
+        assertFalse("blocked", app.isAlive());
+        assertEquals(Arrays.asList("ErrorMsg: " + BluetoothGatt.GATT_FAILURE), errors);
+        waitFor(() -> profile.getState() == SensorProfile.BluetoothDeviceStateEx.Disconnected);
     }
 
     @Test

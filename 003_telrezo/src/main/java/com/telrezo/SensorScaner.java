@@ -238,12 +238,16 @@ public class SensorScaner {
      * Scans only for the single service UUID given below, in scan mode 0 with one filter. A
      * negative timeout is raised to 0 because Timer.schedule rejects negative delays, and 0 stops
      * the scan almost immediately. On success, stopScan runs on the timer's thread after the
-     * timeout.
+     * timeout. The timer of an earlier scan is cancelled first, so it cannot stop this one.
      */
     public boolean startScan(final int timeoutInMS, final ScanCallback scanCallback) {
         int timeout=timeoutInMS;
         if(timeout<0){
             timeout=0;
+        }
+        Timer scanTimer = _scanTimer;
+        if (scanTimer != null) {
+            scanTimer.cancel();
         }
         _isScanning = startScan(new ArrayList<String>(Arrays.asList("0000ffd0-0000-1000-8000-00805f9b34fb")), 0, 1, scanCallback);
         if (_isScanning) {
@@ -257,10 +261,13 @@ public class SensorScaner {
         }else {
             // When the scan cannot start, the caller first gets false back. onScanFailed(-1000)
             // follows about 100 ms later on the timer's thread, not inside this call.
-            _scanTimer = new Timer();
+            final Timer failTimer = new Timer();
+            _scanTimer = failTimer;
             _scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task done, the timer ends its thread.
+                    failTimer.cancel();
                     _scanTimer = null;
                     if(scanCallback!=null) {
                         scanCallback.onScanFailed(-1000);

@@ -110,9 +110,10 @@ public class SensorScanerTest {
     }
 
     @Test
-    public void aStoppedScansTimerLeavesTheNextScanRunning() throws Exception {
+    public void anEarlierScansTimerLeavesTheNextScanRunning() throws Exception {
         assertTrue(scaner.startScan(200, record));
         scaner.stopScan();
+        assertTrue(scaner.startScan(200, record));
         assertTrue(scaner.startScan(5000, record));
 
         Thread.sleep(400);

@@ -108,6 +108,10 @@ public class SensorStandIn {
     public int logLevel;
     /** Command ids that the sensor takes and never answers nor acknowledges, as when it hangs. */
     public final Set<Integer> silentCommands = new HashSet<>();
+    /** When set, the phone hears that a command's write went through before the reply comes. */
+    public boolean replyAfterAck;
+    /** The status that the phone hears for each of its CCCD writes. */
+    public int descriptorWriteStatus = BluetoothGatt.GATT_SUCCESS;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -369,7 +373,8 @@ public class SensorStandIn {
 
     /**
      * The sensor's end of the link: it answers a command before the phone hears that the write
-     * went through, keeps track of which notifications the phone turned on, and of the MTU.
+     * went through (after it, with replyAfterAck), keeps track of which notifications the phone
+     * turned on, and of the MTU.
      */
     private class Link extends BluetoothGattCallback {
         @Override
@@ -400,6 +405,11 @@ public class SensorStandIn {
                 if (silentCommands.contains(command[0] & 0xFF)) {
                     return;
                 }
+                if (replyAfterAck) {
+                    app.onCharacteristicWrite(g, characteristic, status);
+                    send(cmdCharacteristic, answer(command));
+                    return;
+                }
                 send(cmdCharacteristic, answer(command));
             }
             app.onCharacteristicWrite(g, characteristic, status);
@@ -407,6 +417,10 @@ public class SensorStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (descriptorWriteStatus != BluetoothGatt.GATT_SUCCESS) {
+                app.onDescriptorWrite(g, descriptor, descriptorWriteStatus);
+                return;
+            }
             UUID characteristic = descriptor.getCharacteristic().getUuid();
             if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(characteristic);
