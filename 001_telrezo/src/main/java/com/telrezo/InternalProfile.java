@@ -1127,18 +1127,12 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
 
     /**
      * Only write acknowledgements on the command characteristic of the main service reopen the
-     * write gate. They advance the queue only when the head's reply came before them; otherwise the
-     * reply advances it.
+     * write gate and advance the queue, once the head has its reply too.
      */
     public void onCharacteristicWrite(String address,String characteristicUuid,
                                       String serviceUuid, boolean writeCharacteristicResponse) {
         if (serviceUuid.equals(_serviceUuid) && characteristicUuid.equals(_cmdCharacteristicUuid)){
             _writeResponseGot = true;
-            synchronized (_cmdMapLock) {
-                if (_cmdQueue.size() == 0 || !_cmdQueue.get(0)._answered) {
-                    return;
-                }
-            }
             _timeoutRunNextCommand(false);
         }
     }
@@ -1812,6 +1806,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
             commandCallbackTableEntry._cb.onSetCommandResponse(ResponseResult.RSP_CODE_SUCCESS);
             // Answered once: a purge while it waits below reaches nobody.
             commandCallbackTableEntry._cb = new CommandResponseCallback() {};
+            commandCallbackTableEntry._answered = true;
 
             _writeResponseGot = true; // set to true because no wait needed.
             // The head is popped 500 ms later with isTimeout false, which gives the descriptor
@@ -1963,6 +1958,10 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         synchronized (_cmdMapLock) {
             if (_cmdQueue.size() > 0) {
                 currentCmd = _cmdQueue.get(0);
+                // Without a timeout the head leaves only once it has its reply as well.
+                if (!isTimeout && !currentCmd._answered) {
+                    return;
+                }
                 _cmdQueue.remove(0);
             }
 
@@ -2133,13 +2132,11 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         }
 
         // The reply goes to the head entry, and onResponse picks its parser from the command byte
-        // in the reply. The payload excludes the two header bytes, so it may be empty. The head is
-        // popped here once its write is acknowledged, else at the acknowledgement.
+        // in the reply. The payload excludes the two header bytes, so it may be empty. The head
+        // leaves the queue here if its write is acknowledged, else at the acknowledgement.
         cb._cb.onResponse(resp, cmd, Arrays.copyOfRange(fullPacket, 2, fullPacket.length));
         cb._answered = true;
-        if (_writeResponseGot) {
-            _timeoutRunNextCommand(false);
-        }
+        _timeoutRunNextCommand(false);
     }
 
     /// <summary>

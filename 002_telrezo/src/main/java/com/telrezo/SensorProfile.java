@@ -313,15 +313,8 @@ public class SensorProfile {
 
             @Override
             public void onCharacteristicWrite(String address, String characteristicUuid, String serviceUuid, boolean success) {
-                // The queue moves on here only when the head's response came before this
-                // acknowledgement; otherwise the response moves it on.
                 if (serviceUuid.equals(_serviceUuid) && characteristicUuid.equals(_cmdCharacteristicUuid)) {
                     _writeResponseGot = true;
-                    synchronized (_cmdMapLock) {
-                        if (_cmdQueue.size() == 0 || !_cmdQueue.get(0)._answered) {
-                            return;
-                        }
-                    }
                     _timeoutRunNextCommand(false);
                 }
             }
@@ -830,10 +823,10 @@ public class SensorProfile {
     }
 
     /**
-     * Called with isTimeout false once a command has both its response and its write completion,
-     * and with true from the timer or a failed write. It returns early while a write is still
-     * outstanding, unless onTimeOut has given up on that write. Otherwise it pops
-     * the head of _cmdQueue and starts the next entry. The head is removed without a callback
+     * Called with isTimeout false at a command's response and at its write completion, and with
+     * true from the timer or a failed write. It returns early while a write is still outstanding,
+     * unless onTimeOut has given up on that write, and without a timeout while the head has no
+     * response yet. Otherwise it pops the head of _cmdQueue and starts the next entry. The head is removed without a callback
      * unless isTimeout is true, in which case it gets RSP_CODE_TIMEOUT and a null payload.
      * Callbacks and sends run after the lock is released, so user code never runs under
      * _cmdMapLock.
@@ -846,6 +839,8 @@ public class SensorProfile {
         synchronized (_cmdMapLock) {
             if(_cmdQueue.size() > 0) {
                 cbCurrent = _cmdQueue.get(0);
+                // Without a timeout the head leaves only once it has its response as well.
+                if (!isTimeout && !cbCurrent._answered) return;
                 _cmdQueue.remove(0);
             }
             if (_cmdQueue.size() > 0) {
@@ -988,9 +983,7 @@ public class SensorProfile {
             if (cb != null) {
                 cb._cb.onResponse(responseCode, cmd, Arrays.copyOfRange(packetData, 2, packetData.length));
                 cb._answered = true;
-                if (_writeResponseGot) {
-                    _timeoutRunNextCommand(false);
-                }
+                _timeoutRunNextCommand(false);
             }
         }
     }
