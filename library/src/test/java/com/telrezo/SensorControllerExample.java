@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * How an app uses part 001, with the sensor stand-in as the sensor. It prints each step.
+ * How an app uses the library, with the sensor stand-in as the sensor. It prints each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorControllerExample {

@@ -13,8 +13,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * How an app uses part 003's SensorScaner, with two sensor stand-ins as the sensors. It prints
- * each step.
+ * How an app uses the scanner module's SensorScaner, with two sensor stand-ins as the sensors. It
+ * prints each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorScanerExample {

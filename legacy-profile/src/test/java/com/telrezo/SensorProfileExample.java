@@ -14,8 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * How an app uses part 002's SensorProfile, with the sensor stand-in as the sensor. It prints
- * each step.
+ * How an app uses the legacy-profile module's SensorProfile, with the sensor stand-in as the
+ * sensor. It prints each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorProfileExample {
