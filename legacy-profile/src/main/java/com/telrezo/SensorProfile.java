@@ -359,8 +359,8 @@ public class SensorProfile {
                 }else {
                     // Any failed descriptor write disconnects. Disconnected is reported only if
                     // the disconnect call succeeded.
-                    boolean sus=disconnect();
-                    if (sus) {
+                    boolean disconnected=disconnect();
+                    if (disconnected) {
                         state = BluetoothDeviceStateEx.Disconnected;
                         try {
                             if (_callbacks != null) {
@@ -711,17 +711,17 @@ public class SensorProfile {
      * An entry whose deadline ran out while it was queued is timed out there and is no longer the
      * head: nothing is written for it.
      */
-    private GF_RET_CODE _doSendCommand(CommandCallbackTableEntry cb) {
+    private GF_RET_CODE _doSendCommand(CommandCallbackTableEntry entry) {
         refreshTimer();
         synchronized (_cmdMapLock) {
-            if (_cmdQueue.size() == 0 || _cmdQueue.get(0) != cb) {
+            if (_cmdQueue.size() == 0 || _cmdQueue.get(0) != entry) {
                 return GF_RET_CODE.GF_ERROR;
             }
         }
 
         Result result = new Result(TAG);
 
-        byte[] data = cb._data;
+        byte[] data = entry._data;
         if (data.length > _mtu) {
             // Each fragment carries 2 header bytes, 0xFF and its id, followed by up to _mtu - 2
             // payload bytes. For example, with _mtu 20 and 45 bytes of data: contentLen is 18,
@@ -834,26 +834,26 @@ public class SensorProfile {
     private void _timeoutRunNextCommand(boolean isTimeout) {
         if (!_writeResponseGot) return;
 
-        CommandCallbackTableEntry cbCurrent = null;
-        CommandCallbackTableEntry cbNext = null;
+        CommandCallbackTableEntry currentCmd = null;
+        CommandCallbackTableEntry nextCmd = null;
         synchronized (_cmdMapLock) {
             if(_cmdQueue.size() > 0) {
-                cbCurrent = _cmdQueue.get(0);
+                currentCmd = _cmdQueue.get(0);
                 // Without a timeout the head leaves only once it has its response as well.
-                if (!isTimeout && !cbCurrent._answered) return;
+                if (!isTimeout && !currentCmd._answered) return;
                 _cmdQueue.remove(0);
             }
             if (_cmdQueue.size() > 0) {
-                cbNext = _cmdQueue.get(0);
+                nextCmd = _cmdQueue.get(0);
             }
         }
-        if (isTimeout && cbCurrent != null) {
-            cbCurrent._cb.onResponse((byte) ResponseResult.RSP_CODE_TIMEOUT, cbCurrent._cmd, null);
+        if (isTimeout && currentCmd != null) {
+            currentCmd._cb.onResponse((byte) ResponseResult.RSP_CODE_TIMEOUT, currentCmd._cmd, null);
         }
 
         // sending next command
-        if(cbNext != null){
-            _doSendCommand(cbNext);
+        if(nextCmd != null){
+            _doSendCommand(nextCmd);
         }
     }
 
@@ -862,21 +862,21 @@ public class SensorProfile {
      * new tasks. Only the current head of the queue ever has a live timeout.
      */
     private void refreshTimer(){
-        CommandCallbackTableEntry cb = null;
+        CommandCallbackTableEntry head = null;
         synchronized (_cmdMapLock) {
             if(_cmdQueue.size() > 0) {
-                cb = _cmdQueue.get(0);
+                head = _cmdQueue.get(0);
             }
         }
-        if(cb == null) return;
+        if(head == null) return;
 
         _timer.cancel();
         _timer= new Timer();
-        Date timeoutTime = cb._timeoutTime;
+        Date timeoutTime = head._timeoutTime;
         Log.i("Timeout Info","-------------------------------------------------------------");
         Log.i("Timeout Info","系统时间: "+new Date().toString());
         Log.i("Timeout Info","超时时间: "+timeoutTime.toString());
-        Log.i("Timeout Info","cmd: "+cb._cmd+", timeout: "+timeoutTime.before(new Date())
+        Log.i("Timeout Info","cmd: "+head._cmd+", timeout: "+timeoutTime.before(new Date())
         );
         Log.i("Timeout Info","-------------------------------------------------------------");
         // The timeout fires onTimeOut on the Timer's own thread, not the caller's.
@@ -973,16 +973,16 @@ public class SensorProfile {
             // has already completed, else when it completes, and on timeout if no response comes.
             byte responseCode = packetData[0];
             byte cmd = packetData[1];
-            CommandCallbackTableEntry cb = null;
+            CommandCallbackTableEntry head = null;
             synchronized (_cmdMapLock) {
                 if (_cmdQueue.size() > 0) {
-                    cb = _cmdQueue.get(0);
+                    head = _cmdQueue.get(0);
                 }
             }
             // a response can arrive after its command was already dropped
-            if (cb != null) {
-                cb._cb.onResponse(responseCode, cmd, Arrays.copyOfRange(packetData, 2, packetData.length));
-                cb._answered = true;
+            if (head != null) {
+                head._cb.onResponse(responseCode, cmd, Arrays.copyOfRange(packetData, 2, packetData.length));
+                head._answered = true;
                 _timeoutRunNextCommand(false);
             }
         }

@@ -257,33 +257,33 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                     } else {
                         // Each byte becomes one char, with no charset decoding. An empty payload
                         // yields an empty string, while a failure passes null.
-                        String firmwareVersion = "";
+                        String deviceName = "";
                         for (byte b : respData) {
-                            firmwareVersion += (char)b;
+                            deviceName += (char)b;
                         }
-                        onGetDeviceName(resp, firmwareVersion);
+                        onGetDeviceName(resp, deviceName);
                     }
                     break;
                 case CommandType.CMD_GET_MODEL_NUMBER:
                     if (resp != ResponseResult.RSP_CODE_SUCCESS) {
                         onGetModelName(resp, null);
                     } else {
-                        String firmwareVersion = "";
+                        String modelName = "";
                         for (byte b : respData) {
-                            firmwareVersion += (char)b;
+                            modelName += (char)b;
                         }
-                        onGetModelName(resp, firmwareVersion);
+                        onGetModelName(resp, modelName);
                     }
                     break;
                 case CommandType.CMD_GET_SERIAL_NUMBER:
                     if (resp != ResponseResult.RSP_CODE_SUCCESS) {
                         onGetSerialNumber(resp, null);
                     } else {
-                        String firmwareVersion = "";
+                        String serialNumber = "";
                         for (byte b : respData) {
-                            firmwareVersion += (char)b;
+                            serialNumber += (char)b;
                         }
-                        onGetSerialNumber(resp, firmwareVersion);
+                        onGetSerialNumber(resp, serialNumber);
                     }
                     break;
                 case CommandType.CMD_GET_HW_REVISION:
@@ -542,14 +542,14 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         }
                     }
                     break;
-                case CommandType.CMD_GET_FRIMWARE_FILTER_SWITCH:
+                case CommandType.CMD_GET_FIRMWARE_FILTER_SWITCH:
                     if (ResponseResult.RSP_CODE_SUCCESS != resp) {
                         // -1 marks failure because 0 is a valid switch value.
                         onGetFilter(resp, -1);
                     } else {
                         if (respData.length == 1) {
-                            int featureMap = (0xFF & (int)respData[0]);
-                            onGetFilter(resp, featureMap);
+                            int filterSwitch = (0xFF & (int)respData[0]);
+                            onGetFilter(resp, filterSwitch);
                         } else{
                             this.onGetFilter(ResponseResult.RSP_CODE_BAD_PARAM, -1);
                         }
@@ -759,8 +759,8 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
 
         public static final int CMD_GET_IMPEDANCE_CAP     = 0xA8;
 
-        public static final int CMD_GET_FRIMWARE_FILTER_SWITCH = 0xA9;
-        public static final int CMD_SET_FRIMWARE_FILTER_SWITCH = 0xAA;
+        public static final int CMD_GET_FIRMWARE_FILTER_SWITCH = 0xA9;
+        public static final int CMD_SET_FIRMWARE_FILTER_SWITCH = 0xAA;
 
         public static final int CMD_GET_IMU_CONFIG			= 0xAC;
         public static final int CMD_SET_IMU_CONFIG			= 0xAD;
@@ -1167,8 +1167,8 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         if (status != BluetoothGatt.GATT_SUCCESS ||
                 descriptor.getUuid().compareTo(CCCD_ID) != 0)
         {
-            boolean sus=disconnect();
-            if(sus) {
+            boolean disconnected=disconnect();
+            if(disconnected) {
                 state=BLEDevice.State.Disconnected;
                 try {
                     if (_callbacks != null) {    //on device create, callback is not attached yet.
@@ -1499,14 +1499,14 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     /**
      * set MCU package with frame-ID control on or off.
      *
-     * @param isSwithcOn package with frame-ID mode on or off.
+     * @param isSwitchOn package with frame-ID mode on or off.
      * @param cb         optional callback to receive command response
      * @param timeout    request timeout in milliseconds
      * @return GF_RET_CODE
      */
-    public GF_RET_CODE setPackageControl(boolean isSwithcOn, CommandResponseCallback cb, int timeout) {
+    public GF_RET_CODE setPackageControl(boolean isSwitchOn, CommandResponseCallback cb, int timeout) {
 
-        byte[] data = {CommandType.CMD_PACKAGE_ID_CONTROL, (byte) (isSwithcOn ? 1 : 0)};
+        byte[] data = {CommandType.CMD_PACKAGE_ID_CONTROL, (byte) (isSwitchOn ? 1 : 0)};
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
@@ -1609,7 +1609,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
      */
     public GF_RET_CODE getFilter(final CommandResponseCallback cb, int timeout) {
         byte[] data = new byte[1];
-        data[0] = (byte) CommandType.CMD_GET_FRIMWARE_FILTER_SWITCH;
+        data[0] = (byte) CommandType.CMD_GET_FIRMWARE_FILTER_SWITCH;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
@@ -1622,7 +1622,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
      */
     public GF_RET_CODE setFilter(int switch_, final CommandResponseCallback cb, int timeout) {
         byte[] data = new byte[2];
-        data[0] = (byte) CommandType.CMD_SET_FRIMWARE_FILTER_SWITCH;
+        data[0] = (byte) CommandType.CMD_SET_FIRMWARE_FILTER_SWITCH;
         data[1] = (byte) (0xFF & switch_);
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
@@ -1791,17 +1791,17 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 return GF_RET_CODE.GF_SUCCESS;
             }
 
-            boolean newDataTansfer = data[1] == 1 ? true : false;
+            boolean newDataTransfer = data[1] == 1 ? true : false;
             // Notifications are toggled only when the requested state differs from
             // isDataTransfering, so repeating a start or a stop just reports success again.
-            if (isDataTransfering != newDataTansfer) {
-                if (!_bluetoothService.setNotification(_deviceId, _serviceUuid, _secondaryServiceUuid, _dataCharacteristicUuid, newDataTansfer, result)) {
+            if (isDataTransfering != newDataTransfer) {
+                if (!_bluetoothService.setNotification(_deviceId, _serviceUuid, _secondaryServiceUuid, _dataCharacteristicUuid, newDataTransfer, result)) {
                     Log.e(TAG, "setNotification() failed.");
                     return GF_RET_CODE.GF_ERROR_BAD_STATE;
                 }
             }
 
-            isDataTransfering = newDataTansfer;
+            isDataTransfering = newDataTransfer;
             // The response is produced locally; the device sends nothing back for this request.
             commandCallbackTableEntry._cb.onSetCommandResponse(ResponseResult.RSP_CODE_SUCCESS);
             // Answered once: a purge while it waits below reaches nobody.
@@ -1842,7 +1842,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 startIndex += contentLen;
                 packetCount--;
 
-                boolean retr_ = false;
+                boolean fragmentWritten = false;
                 try {
                     // Only one GATT write may be outstanding. This polls every 100 ms until
                     // onCharacteristicWrite, or a failed write, sets _writeResponseGot back to
@@ -1857,15 +1857,15 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                     }
 
                     _writeResponseGot = false;
-                    retr_ = false;
+                    fragmentWritten = false;
                     if (_cmdCharacteristicUuid != null) {
-                        retr_ = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid, false, buf, result);
+                        fragmentWritten = _bluetoothService.writeCharacteristic(_deviceId, _serviceUuid, _secondaryServiceUuid, _cmdCharacteristicUuid, false, buf, result);
                     }
 
                     // A rejected write reopens the gate and is handled like a timeout: the head
                     // receives RSP_CODE_TIMEOUT and the next queued command is sent. Only then is
                     // GF_ERROR returned here.
-                    if (!retr_) {
+                    if (!fragmentWritten) {
                         _writeResponseGot = true;
                         _timeoutRunNextCommand(true);
                     }
@@ -1873,7 +1873,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                     Log.e(TAG, "Exception:" + e.toString());
                 }
 
-                if (!retr_) {
+                if (!fragmentWritten) {
                     return GF_RET_CODE.GF_ERROR;
                 }
             }
@@ -1989,14 +1989,14 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     /// </summary>
     private void refreshTimer() {
         // Arms one deadline timer for the head entry, replacing any previous one.
-        CommandCallbackTableEntry cb = null;
+        CommandCallbackTableEntry head = null;
         synchronized (_cmdMapLock) {
             if (_cmdQueue.size() > 0) {
-                cb = _cmdQueue.get(0);
+                head = _cmdQueue.get(0);
             }
         }
 
-        if (cb == null) {
+        if (head == null) {
             return;
         }
 
@@ -2004,7 +2004,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         // time.
         _timer.cancel();
         _timer = new Timer();
-        Date timeoutTime = cb._timeoutTime;
+        Date timeoutTime = head._timeoutTime;
         if (timeoutTime.after(new Date())) {
             long ms = timeoutTime.getTime() - (new Date()).getTime();
             // Guards against the clock moving between the after() check and this subtraction;
@@ -2120,22 +2120,22 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         byte cmd = fullPacket[1];
 
 
-        CommandCallbackTableEntry cb = null;
+        CommandCallbackTableEntry head = null;
         synchronized (_cmdMapLock) {
             if (_cmdQueue.size() > 0) {
-                cb = _cmdQueue.get(0);
+                head = _cmdQueue.get(0);
             }
         }
 
-        if (cb == null) {
+        if (head == null) {
             return;
         }
 
         // The reply goes to the head entry, and onResponse picks its parser from the command byte
         // in the reply. The payload excludes the two header bytes, so it may be empty. The head
         // leaves the queue here if its write is acknowledged, else at the acknowledgement.
-        cb._cb.onResponse(resp, cmd, Arrays.copyOfRange(fullPacket, 2, fullPacket.length));
-        cb._answered = true;
+        head._cb.onResponse(resp, cmd, Arrays.copyOfRange(fullPacket, 2, fullPacket.length));
+        head._answered = true;
         _timeoutRunNextCommand(false);
     }
 

@@ -20,7 +20,7 @@ public class SensorController {
     /**
      * Returns a copy, so callers cannot change the internal list.
      */
-    public List<BLEDevice> getScanResults(){return new ArrayList<>(tempResult);}
+    public List<BLEDevice> getScanResults(){return new ArrayList<>(scanResult);}
     public boolean isEnable() {
         return InternalScaner.getInstance().isEnable();
     }
@@ -31,7 +31,6 @@ public class SensorController {
     }
 
     private Timer scanTimer;
-    private ArrayList<BLEDevice> tempResult = new ArrayList<>();
 
     //搜到的蓝牙设备，key是mac地址
     private HashMap<String, BLEDevice> bleDeviceHashMap = new HashMap<>();
@@ -102,7 +101,7 @@ public class SensorController {
                 device.mac = bluetoothDevice.getAddress();
                 device.name = bluetoothDevice.getName();
                 device.rssi = rssi;
-                tempResult.add(device);
+                scanResult.add(device);
 
                 bleDeviceHashMap.put(device.mac, device);
 
@@ -144,7 +143,7 @@ public class SensorController {
 
                                    if(_isScaning) {
 
-                                       tempResult.clear();
+                                       scanResult.clear();
                                        //每个周期重新开始一次搜索
                                        boolean ret = InternalScaner.getInstance().startScan(finalTimeoutInMS, scanCallback);
                                        if(ret == false) {
@@ -156,7 +155,7 @@ public class SensorController {
                 timeoutInMS + 100,
                 timeoutInMS + 100);
 
-        tempResult.clear();
+        scanResult.clear();
         // The first scan starts at once, and the timer handles the later ones.
         boolean ret = InternalScaner.getInstance().startScan(timeoutInMS, scanCallback);
 

@@ -1170,7 +1170,7 @@ public class SensorProfile {
      * are never cleared here. Every NTF_ key must be present in notifyMap, as the constructor and
      * reset ensure.
      */
-    private int getFinalNotfiyFlag(){
+    private int getFinalNotifyFlag(){
         int flag = notifyDataFlag;
         if(notifyMap.get("NTF_EMG").equals("OFF")){
             flag = flag & ~(1 << 7);
@@ -1240,7 +1240,7 @@ public class SensorProfile {
                 }
             }, timeoutInMS);
 
-            final int flag = getFinalNotfiyFlag();
+            final int flag = getFinalNotifyFlag();
 
             profile.setDataNotifSwitch(flag, new InternalProfile.CommandResponseCallback() {
                 @Override
@@ -1416,7 +1416,7 @@ public class SensorProfile {
                 param_key.equals("NTF_IMU")||param_key.equals("NTF_BRTH")||param_key.equals("NTF_IMPEDANCE"))&&
                 (param_value.equals("ON")||param_value.equals("OFF"))) {
             notifyMap.put(param_key, param_value);
-            final int flag = getFinalNotfiyFlag();
+            final int flag = getFinalNotifyFlag();
             profile.setDataNotifSwitch(flag, new InternalProfile.CommandResponseCallback() {
                 @Override
                 public void onSetCommandResponse(int errorCode) {

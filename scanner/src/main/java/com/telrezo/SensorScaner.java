@@ -72,9 +72,9 @@ public class SensorScaner {
                 }
 
                 @Override
-                public void onCharacteristicWrite(String address, String characteristic, String dataHex, boolean iswritein5ms) {
+                public void onCharacteristicWrite(String address, String characteristicUuid, String serviceUuid, boolean status) {
                     InternalProfile sensorProfile = getSensor(address);
-                    sensorProfile.onCharacteristicWrite(address, characteristic, dataHex, iswritein5ms);
+                    sensorProfile.onCharacteristicWrite(address, characteristicUuid, serviceUuid, status);
                 }
 
                 @Override
@@ -84,9 +84,9 @@ public class SensorScaner {
                 }
 
                 @Override
-                public void onDescriptorRead(String address, String characteristic, String descriptor, String service, String product, byte[] value) {
+                public void onDescriptorRead(String address, String characteristicUuid, String descriptorUuid, String serviceUuid, String secondServiceUuid, byte[] value) {
                     InternalProfile sensorProfile = getSensor(address);
-                    sensorProfile.onDescriptorRead(address, characteristic,descriptor,service,product, value);
+                    sensorProfile.onDescriptorRead(address, characteristicUuid, descriptorUuid, serviceUuid, secondServiceUuid, value);
                 }
 
 
