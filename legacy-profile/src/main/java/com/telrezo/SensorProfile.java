@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanSettings;
 import android.util.Log;
 
 import com.telrezo.BluetoothService.Result;
@@ -350,7 +351,7 @@ public class SensorProfile {
                     }catch (Exception ex){}
                     if (descriptor.getCharacteristic().getUuid().compareTo(UUID.fromString(_cmdCharacteristicUuid)) == 0){   // 设置完cmd characteristic
                         Result result = new Result(TAG);
-                        if (!_bluetoothService.requestMtu(_deviceId, 125, result)) {
+                        if (!_bluetoothService.requestMtu(_deviceId, MTU_SIZE, result)) {
                         }
                     } else if (descriptor.getCharacteristic().getUuid().compareTo(UUID.fromString(_dataCharacteristicUuid)) == 0){       // 设置完data characteristic
                     } else {
@@ -429,7 +430,7 @@ public class SensorProfile {
             oldTimer.cancel();
         }
         // Scanning is filtered to devices advertising this service UUID.
-        boolean result = _bluetoothService.startScan(new ArrayList<>(Arrays.asList(GFTOY_SERVICE_UUID)), 0, 1, scanCallback);
+        boolean result = _bluetoothService.startScan(new ArrayList<>(Arrays.asList(GFTOY_SERVICE_UUID)), ScanSettings.SCAN_MODE_LOW_POWER, 1, scanCallback);
 
         if (result) {
             // set up timer to force timeout stop scanning
@@ -732,7 +733,7 @@ public class SensorProfile {
             int data_idx = 0;
             byte[] packetData = new byte[2+ contentLen];
             while(packetId >0){
-                packetData[0] = (byte)0xFF;
+                packetData[0] = (byte)CommandType.CMD_PARTIAL_DATA;
                 packetData[1] = (byte) packetId;
                 System.arraycopy(data, data_idx, packetData, 2, contentLen);
                 data_idx += contentLen;
@@ -768,7 +769,7 @@ public class SensorProfile {
             }
             // The last fragment carries only the bytes that are left.
             packetData = new byte[data.length - data_idx + 2];
-            packetData[0] = (byte)0xFF;
+            packetData[0] = (byte)CommandType.CMD_PARTIAL_DATA;
             packetData[1] = (byte) packetId;
             System.arraycopy(data, data_idx, packetData, 2, data.length - data_idx);
             boolean ret = false;
@@ -919,7 +920,7 @@ public class SensorProfile {
 
         if(data.length < 2) return;
         byte[] packetData;
-        if(data[0] == (byte)0xFF) {
+        if(data[0] == (byte)CommandType.CMD_PARTIAL_DATA) {
             // A fragment must carry the previous id minus one. Any other id discards the partial
             // buffer and starts over from this fragment.
             if(_lastIncompletePacketId != 0 && _lastIncompletePacketId != (data[1]+1)) {

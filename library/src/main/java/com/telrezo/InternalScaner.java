@@ -253,7 +253,7 @@ public class InternalScaner {
         }
         _scanTimer = null;
         _isScanning = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopScan21();
         } else {
             stopScan18();
@@ -266,7 +266,7 @@ public class InternalScaner {
     private boolean startScan(List<String> serviceUuidList, int androidScanMode, int serviceUuidsCount, ScanCallback scanCallback) {
         this.scanCallback=scanCallback;
         macDeviceScanned.clear();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return startScan21(serviceUuidList, androidScanMode, serviceUuidsCount);
         } else {
             return startScan18(serviceUuidList);
@@ -274,13 +274,13 @@ public class InternalScaner {
     }
 
     // android sdk >= 21, Android 5.0
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private android.bluetooth.le.ScanCallback scanCallback21;
     /**
      * One callback instance is created and reused. stopScan must pass the same object the platform
      * registered, or the running scan would not be stopped.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private android.bluetooth.le.ScanCallback getScanCallback21(){
         if(scanCallback21==null){
             scanCallback21=new android.bluetooth.le.ScanCallback() {
@@ -321,7 +321,7 @@ public class InternalScaner {
         return scanCallback21;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean startScan21(List<String> serviceUuidList, int androidScanMode, int serviceUuidsCount) throws IllegalStateException {
         // The scanner is null when Bluetooth is off, and this is reported as a failed start.
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -343,7 +343,7 @@ public class InternalScaner {
         return true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScan21() {
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (scanner != null) {
@@ -374,7 +374,7 @@ public class InternalScaner {
         return scanCallback18;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean startScan18(List<String> serviceUuidList) throws IllegalStateException {
         // Unlike the API 21 path, every UUID in the list is passed here.
         UUID[] uuids = new UUID[serviceUuidList.size()];
@@ -390,7 +390,7 @@ public class InternalScaner {
         return true;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void stopScan18() {
         mBluetoothAdapter.stopLeScan(getScanCallback18());
     }

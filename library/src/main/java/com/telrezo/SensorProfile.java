@@ -48,7 +48,7 @@ public class SensorProfile {
         return profile.isDataTransfering;
     }
 
-    private boolean hasEMG(){ return (featureMap & 0x2000) != 0; }
+    private boolean hasEMG(){ return (featureMap & InternalProfile.GFD_FEAT_EMG) != 0; }
     /**
      * True only after the feature map has been read and at least one notify bit set. setParam
      * requires it for filter changes.
@@ -67,13 +67,13 @@ public class SensorProfile {
     Vector<Float> impedanceData;
     Vector<Float> saturationData;
 
-    private boolean hasEEG(){ return (featureMap & 0x400000) != 0; }
-    private boolean hasECG(){ return (featureMap & 0x800000) != 0; }
-    private boolean hasImpedance(){ return (featureMap & 0x1000000) != 0; }
-    private boolean hasAcc(){ return (featureMap & 0x40) != 0; }
-    private boolean hasGyro(){ return (featureMap & 0x80) != 0; }
-    private boolean hasIMU() { return (featureMap & 0x2000000) != 0; }
-    private boolean hasBrth() { return (featureMap & 0x8000000) != 0; }
+    private boolean hasEEG(){ return (featureMap & InternalProfile.GFD_FEAT_EEG) != 0; }
+    private boolean hasECG(){ return (featureMap & InternalProfile.GFD_FEAT_ECG) != 0; }
+    private boolean hasImpedance(){ return (featureMap & InternalProfile.GFD_FEAT_IMPEDANCE) != 0; }
+    private boolean hasAcc(){ return (featureMap & InternalProfile.GFD_FEAT_ACC) != 0; }
+    private boolean hasGyro(){ return (featureMap & InternalProfile.GFD_FEAT_GYRO) != 0; }
+    private boolean hasIMU() { return (featureMap & InternalProfile.GFD_FEAT_IMU) != 0; }
+    private boolean hasBrth() { return (featureMap & InternalProfile.GFD_FEAT_BRTH) != 0; }
 
     public DeviceInfo getDeviceInfo(){ return _deviceInfo; }
     DeviceInfo _deviceInfo = new DeviceInfo();
@@ -184,7 +184,7 @@ public class SensorProfile {
                 // Impedance packet: a type byte, a 2-byte little-endian index, then channelCount
                 // float32 impedances followed by channelCount float32 saturations. Example: a
                 // 67-byte packet gives (67 - 3) / 8 = 8 channels.
-                if (type == 0x12) {
+                if (type == SensorData.NTF_IMPEDANCE) {
                     int Offset = 1;
                     int packageIndex = (data[Offset + 1] & 0xff) << 8 | (data[Offset] & 0xff);
                     Offset += 2;
@@ -237,30 +237,30 @@ public class SensorProfile {
                         sensorData.channelSamples.add(samples);               
                     }
                     sendSensorData(sensorData);
-                }else if (type == 0x08) {
+                }else if (type == SensorData.NTF_EMG_ADC_DATA) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_EMG];
                     // Samples start right after the type byte and the 1- or 2-byte index set by
                     // initEMG. chAddOffset 0 means frames are packed back to back.
                     if (checkReadSamples(data, sensorData, 1 + sensorData.packageIndexLength , 0)) {
                         sendSensorData(sensorData);
                     }
-                } else if (type == 0x10) {
+                } else if (type == SensorData.NTF_EEG) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_EEG];
                     // EEG, ECG and BRTH samples always start at byte 3.
                     if (checkReadSamples(data, sensorData, 3, 0)) {
                         sendSensorData(sensorData);
                     }
-                } else if (type == 0x11) {
+                } else if (type == SensorData.NTF_ECG) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_ECG];
                     if (checkReadSamples(data, sensorData, 3, 0)) {
                         sendSensorData(sensorData);
                     }
-                } else if (type == 0x15) {
+                } else if (type == SensorData.NTF_BRTH) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_BRTH];
                     if (checkReadSamples(data, sensorData, 3, 0)) {
                         sendSensorData(sensorData);
                     }
-                } else if (type == 0x13) {
+                } else if (type == SensorData.NTF_IMU) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_ACC];
                     // In the combined 0x13 packet, acc samples start at byte 3 and gyro at byte 9.
                     // With three 16-bit channels each part is 6 bytes, so skipping 6 after each
@@ -275,12 +275,12 @@ public class SensorProfile {
                     if (checkReadSamples(data, sensorData, 9, 6)) {
                         sendSensorData(sensorData);
                     }
-                } else if (type == 0x01) {
+                } else if (type == SensorData.NTF_ACC_DATA) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_ACC];
                     if (checkReadSamples(data, sensorData, 1 + sensorData.packageIndexLength , 0)) {
                         sendSensorData(sensorData);
                     }
-                } else if (type == 0x02) {
+                } else if (type == SensorData.NTF_GYO_DATA) {
                     SensorData sensorData = sensorDatas[DATA_TYPE_GYRO];
                     if (checkReadSamples(data, sensorData, 1 + sensorData.packageIndexLength , 0)) {
                         sendSensorData(sensorData);
@@ -317,7 +317,7 @@ public class SensorProfile {
     }
 
     private void clear(){
-        for (int index = 0; index < 7; index++) {
+        for (int index = 0; index < DATA_TYPE_COUNT; index++) {
             if(sensorDatas[index]!= null){
                 sensorDatas[index].clear();
             }
@@ -495,7 +495,7 @@ public class SensorProfile {
 
                     // For ECG (0x11) the impedance entry comes right after the EEG channels. This
                     // reads sensorDatas[DATA_TYPE_EEG], so that slot must already be set.
-                    if(sensorData.dataType == 0x11){
+                    if(sensorData.dataType == SensorData.NTF_ECG){
                         impedanceIndex = sensorDatas[DATA_TYPE_EEG].channelCount;
                     }
 
@@ -735,7 +735,7 @@ public class SensorProfile {
                         // Results from fetchDeviceInfo and the first initDataTransfer are not
                         // checked. A failed feature-map read leaves every has* check false.
                         if(hasEMG()) {
-                            notifyDataFlag |= 0x80;
+                            notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_EMG_RAW;
                             initEMG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int errorCode, String errorMsg) {
@@ -744,7 +744,7 @@ public class SensorProfile {
                         }
 
                         if(hasEEG()) {
-                            notifyDataFlag |= 0x10000;
+                            notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_EEG;
                             initEEG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int errorCode, String errorMsg) {
@@ -753,7 +753,7 @@ public class SensorProfile {
                         }
 
                         if(hasECG()) {
-                            notifyDataFlag |= 0x20000;
+                            notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_ECG;
                             initECG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int errorCode, String errorMsg) {
@@ -764,7 +764,7 @@ public class SensorProfile {
                         // IMU fills the same ACC and GYRO slots as initAcc and initGyro, so only
                         // one of the two setups runs.
                         if(hasIMU()) {
-                            notifyDataFlag |= 0x80000;
+                            notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_IMU;
                             initIMU(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int errorCode, String errorMsg) {
@@ -772,7 +772,7 @@ public class SensorProfile {
                             });
                         } else {
                             if(hasAcc()) {
-                                notifyDataFlag |= 0x1;
+                                notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_ACCELERATE;
                                 initAcc(inPackageSampleCount, timeoutInMS, new Callback() {
                                     @Override
                                     public void gotResult(int errorCode, String errorMsg) {
@@ -781,7 +781,7 @@ public class SensorProfile {
                             }
 
                             if(hasGyro()) {
-                                notifyDataFlag |= 0x2;
+                                notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_GYROSCOPE;
                                 initGyro(inPackageSampleCount, timeoutInMS, new Callback() {
                                     @Override
                                     public void gotResult(int errorCode, String errorMsg) {
@@ -791,7 +791,7 @@ public class SensorProfile {
                         }
 
                         if (hasBrth()) {
-                            notifyDataFlag |= 0x200000;
+                            notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_BRTH;
                             initBRTH(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int errorCode, String errorMsg) {
@@ -830,7 +830,7 @@ public class SensorProfile {
 
         SensorData data = new SensorData();
         data.deviceMac = deviceMac;
-        data.dataType = 0x12;
+        data.dataType = SensorData.NTF_IMPEDANCE;
         data.sampleRate = 1;
         data.resolutionBits = 0;
         data.channelCount = 0;
@@ -841,7 +841,7 @@ public class SensorProfile {
         data.clear();
 
         sensorDatas[DATA_TYPE_IMPEDANCE] = data;
-        notifyDataFlag |= 0x40000;
+        notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_IMPEDANCE;
         cb.gotResult(1, "");
     }
 
@@ -865,7 +865,7 @@ public class SensorProfile {
 
                     SensorData data = new SensorData();
                     data.deviceMac = deviceMac;
-                    data.dataType = 0x08;
+                    data.dataType = SensorData.NTF_EMG_ADC_DATA;
                     data.sampleRate = 500;
                     data.channelCount = 8;
                     data.channelMask = channelMask;
@@ -875,7 +875,7 @@ public class SensorProfile {
                     data.clear();
 
                     sensorDatas[DATA_TYPE_EMG] = data;
-                    notifyDataFlag |= 0x80;
+                    notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_EMG_RAW;
 
                     _deviceInfo.EMGChannelCount = sensorDatas[DATA_TYPE_EMG].channelCount;
 
@@ -932,7 +932,7 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  EEG Config succeeded");
                     SensorData data = new SensorData();
                     data.deviceMac = deviceMac;
-                    data.dataType = 0x10;
+                    data.dataType = SensorData.NTF_EEG;
                     data.sampleRate = sampleRate;
                     data.resolutionBits = resolutionBits;
                     data.channelMask = channelMask;
@@ -949,7 +949,7 @@ public class SensorProfile {
                             if (errorCode == 0) {
                                 Log.d(TAG, "Device State: get  EEG Cap succeeded");
                                 sensorDatas[DATA_TYPE_EEG].channelCount = _maxChannelCount;
-                                notifyDataFlag |= 0x10000;
+                                notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_EEG;
                                 _deviceInfo.EEGChannelCount = sensorDatas[DATA_TYPE_EEG].channelCount;
                                 cb.gotResult(sensorDatas[DATA_TYPE_EEG].channelCount, "");
                             } else {
@@ -982,7 +982,7 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  ECG Config succeeded");
 
                     SensorData data = new SensorData();
-                    data.dataType = 0x11;
+                    data.dataType = SensorData.NTF_ECG;
                     data.deviceMac = deviceMac;
                     data.sampleRate = sampleRate;
                     data.resolutionBits = resolutionBits;
@@ -1000,7 +1000,7 @@ public class SensorProfile {
                                 Log.d(TAG, "Device State: get  ECG Cap succeeded");
                                 sensorDatas[DATA_TYPE_ECG].channelCount = _maxChannelCount;
                                 _deviceInfo.ECGChannelCount = sensorDatas[DATA_TYPE_ECG].channelCount;
-                                notifyDataFlag |= 0x20000;
+                                notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_ECG;
                                 cb.gotResult(sensorDatas[DATA_TYPE_ECG].channelCount, "");
                             } else {
                                 Log.d(TAG, "Device State: get  ECG Cap failed, resp code: " + errorCode);
@@ -1028,7 +1028,7 @@ public class SensorProfile {
 
         SensorData data = new SensorData();
         data.deviceMac = deviceMac;
-        data.dataType = 1;
+        data.dataType = SensorData.NTF_ACC_DATA;
         data.sampleRate = 50;
         data.resolutionBits = 32;
         data.channelMask = 255;
@@ -1040,7 +1040,7 @@ public class SensorProfile {
         data.clear();
 
         sensorDatas[DATA_TYPE_ACC] = data;
-        notifyDataFlag |= 0x1;
+        notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_ACCELERATE;
         _deviceInfo.AccChannelCount = data.channelCount;
         cb.gotResult(data.channelCount, "");
     }
@@ -1054,7 +1054,7 @@ public class SensorProfile {
 
         SensorData data = new SensorData();
         data.deviceMac = deviceMac;
-        data.dataType = 2;
+        data.dataType = SensorData.NTF_GYO_DATA;
         data.sampleRate = 50;
         data.resolutionBits = 32;
         data.channelMask = 255;
@@ -1066,7 +1066,7 @@ public class SensorProfile {
         data.clear();
 
         sensorDatas[DATA_TYPE_GYRO] = data;
-        notifyDataFlag |= 0x2;
+        notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_GYROSCOPE;
         _deviceInfo.GyroChannelCount = data.channelCount;
         cb.gotResult(data.channelCount, "");
     }
@@ -1086,7 +1086,7 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  IMU Config succeeded");
                     SensorData data = new SensorData();
                     data.deviceMac = deviceMac;
-                    data.dataType = 1;
+                    data.dataType = SensorData.NTF_ACC_DATA;
                     data.sampleRate = sampleRate;
                     data.resolutionBits = 16;
                     data.channelMask = 255;
@@ -1100,7 +1100,7 @@ public class SensorProfile {
 
                     data = new SensorData();
                     data.deviceMac = deviceMac;
-                    data.dataType = 2;
+                    data.dataType = SensorData.NTF_GYO_DATA;
                     data.sampleRate = sampleRate;
                     data.resolutionBits = 16;
                     data.channelMask = 255;
@@ -1112,7 +1112,7 @@ public class SensorProfile {
 
                     sensorDatas[DATA_TYPE_GYRO] = data;
 
-                    notifyDataFlag |= 0x80000;
+                    notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_IMU;
                     _deviceInfo.AccChannelCount = _deviceInfo.GyroChannelCount = channelCount;
 
                     cb.gotResult(channelCount, "");
@@ -1142,7 +1142,7 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  Brth Config succeeded");
                     SensorData data = new SensorData();
                     data.deviceMac = deviceMac;
-                    data.dataType = 0x15;
+                    data.dataType = SensorData.NTF_BRTH;
                     data.sampleRate = sampleRate;
                     data.resolutionBits = resolutionBits;
                     data.channelMask = channelMask;
@@ -1154,7 +1154,7 @@ public class SensorProfile {
 
                     sensorDatas[DATA_TYPE_BRTH] = data;
 
-                    notifyDataFlag |= 0x200000;
+                    notifyDataFlag |= InternalProfile.DataNotifFlags.DNF_BRTH;
                     _deviceInfo.BRTHChannelCount = sensorDatas[DATA_TYPE_BRTH].channelCount;
                     cb.gotResult(1, "");
                 } else {
@@ -1173,22 +1173,22 @@ public class SensorProfile {
     private int getFinalNotifyFlag(){
         int flag = notifyDataFlag;
         if(notifyMap.get("NTF_EMG").equals("OFF")){
-            flag = flag & ~(1 << 7);
+            flag = flag & ~InternalProfile.DataNotifFlags.DNF_EMG_RAW;
         }
         if(notifyMap.get("NTF_EEG").equals("OFF")){
-            flag = flag & ~(1 << 16);
+            flag = flag & ~InternalProfile.DataNotifFlags.DNF_EEG;
         }
         if(notifyMap.get("NTF_ECG").equals("OFF")){
-            flag = flag & ~(1 << 17);
+            flag = flag & ~InternalProfile.DataNotifFlags.DNF_ECG;
         }
         if(notifyMap.get("NTF_IMU").equals("OFF")){
-            flag = flag & ~(1 << 19);
+            flag = flag & ~InternalProfile.DataNotifFlags.DNF_IMU;
         }
         if(notifyMap.get("NTF_BRTH").equals("OFF")){
-            flag = flag & ~(1 << 21);
+            flag = flag & ~InternalProfile.DataNotifFlags.DNF_BRTH;
         }
         if(notifyMap.get("NTF_IMPEDANCE").equals("OFF")){
-            flag = flag & ~(1 << 18);
+            flag = flag & ~InternalProfile.DataNotifFlags.DNF_IMPEDANCE;
         }
         return flag;
     }

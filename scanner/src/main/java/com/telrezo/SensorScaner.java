@@ -194,7 +194,7 @@ public class SensorScaner {
      * Cached for the same reason as the API 18 callback: BluetoothLeScanner.stopScan only stops
      * the scan started with this exact instance.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private android.bluetooth.le.ScanCallback getScanCallback21() {
         if (scanCallback21 == null) {
             scanCallback21 = new android.bluetooth.le.ScanCallback() {
@@ -235,7 +235,7 @@ public class SensorScaner {
     }
 
     /**
-     * Scans only for the single service UUID given below, in scan mode 0 with one filter. A
+     * Scans only for the single service UUID given below, in low-power scan mode with one filter. A
      * negative timeout is raised to 0 because Timer.schedule rejects negative delays, and 0 stops
      * the scan almost immediately. On success, stopScan runs on the timer's thread after the
      * timeout. The timer of an earlier scan is cancelled first, so it cannot stop this one.
@@ -249,7 +249,7 @@ public class SensorScaner {
         if (scanTimer != null) {
             scanTimer.cancel();
         }
-        _isScanning = startScan(new ArrayList<String>(Arrays.asList("0000ffd0-0000-1000-8000-00805f9b34fb")), 0, 1, scanCallback);
+        _isScanning = startScan(new ArrayList<String>(Arrays.asList("0000ffd0-0000-1000-8000-00805f9b34fb")), ScanSettings.SCAN_MODE_LOW_POWER, 1, scanCallback);
         if (_isScanning) {
             _scanTimer = new Timer();
             _scanTimer.schedule(new TimerTask() {
@@ -287,7 +287,7 @@ public class SensorScaner {
         _isScanning = false;
         // Stops through the same API level that startScan chose, so the matching cached callback
         // is used.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopScan21();
         } else {
             stopScan18();
@@ -301,14 +301,14 @@ public class SensorScaner {
     private boolean startScan(List<String> uuids, final int androidScanMode, final int count, final ScanCallback scanCallback) {
         this.scanCallback = scanCallback;
         macDeviceScanned.clear();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return startScan21(uuids, androidScanMode, count);
         } else {
             return startScan18(uuids);
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean startScan21(List<String> uuids, final int androidScanMode, final int count) throws IllegalStateException {
         // getBluetoothLeScanner returns null while Bluetooth is off, and that is reported as a
         // failed start.
@@ -335,7 +335,7 @@ public class SensorScaner {
         return true;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean startScan18(List<String> uuids) throws IllegalStateException {
         UUID[] scanUuids = new UUID[uuids.size()];
         for (int i = 0; i < uuids.size(); i++) {
@@ -348,7 +348,7 @@ public class SensorScaner {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScan21() {
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (scanner != null) {
@@ -356,7 +356,7 @@ public class SensorScaner {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void stopScan18() {
         mBluetoothAdapter.stopLeScan(getScanCallback18());
     }
