@@ -593,13 +593,13 @@ public class SensorProfile {
 
     public GF_RET_CODE getEegDataCap(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_EEG_CAP&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_EEG_CAP;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
     public GF_RET_CODE getEegDataConfig(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_EEG_CONFIG&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_EEG_CONFIG;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
@@ -628,13 +628,13 @@ public class SensorProfile {
 
     public GF_RET_CODE getEcgDataCap(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_ECG_CAP&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_ECG_CAP;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
     public GF_RET_CODE getEcgDataConfig(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_ECG_CONFIG&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_ECG_CONFIG;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
@@ -656,19 +656,19 @@ public class SensorProfile {
 
     public GF_RET_CODE getFeatureMap(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_FEATURE_MAP&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_FEATURE_MAP;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
     public GF_RET_CODE getBatteryLevel(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_BATTERY_LEVEL&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_BATTERY_LEVEL;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
     public GF_RET_CODE getControllerFirmwareVersion(CommandResponseCallback cb, int timeout) {
         byte[] data =  new byte[1];
-        data[0] = (byte) ((byte)CommandType.CMD_GET_FW_REVISION&0xFF);
+        data[0] = (byte) CommandType.CMD_GET_FW_REVISION;
         return sendCommand(ProfileCharType.PROF_DATA_CMD, data, true, cb, timeout);
     }
 
@@ -697,8 +697,7 @@ public class SensorProfile {
                     return GF_RET_CODE.GF_SUCCESS;
                 }else{
                     _cmdQueue.add(new CommandCallbackTableEntry(cmd, data, timeoutTime, cb));
-                    GF_RET_CODE ret = _doSendCommand(_cmdQueue.get(0));
-                    return ret;
+                    return _doSendCommand(_cmdQueue.get(0));
                 }
             }
         } else {
@@ -745,7 +744,6 @@ public class SensorProfile {
                     // blocks for as long as the previous write is pending.
                     while (!_writeResponseGot) {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -761,7 +759,7 @@ public class SensorProfile {
                         _timeoutRunNextCommand(true);
                     }
                 } catch (Exception ex) {
-                    Log.e(TAG, "Exception:"+ ex.toString());;
+                    Log.e(TAG, "Exception:"+ ex.toString());
                 }
                 if (!ret) {
                     return GF_RET_CODE.GF_ERROR;
@@ -776,7 +774,6 @@ public class SensorProfile {
             try {
                 while (!_writeResponseGot) {
                     try {
-                        Thread.currentThread();
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -789,7 +786,7 @@ public class SensorProfile {
                     _timeoutRunNextCommand(true);
                 }
             } catch (Exception ex) {
-                Log.e(TAG, "Exception:"+ ex.toString());;
+                Log.e(TAG, "Exception:"+ ex.toString());
             }
             if (!ret) {
                 return GF_RET_CODE.GF_ERROR;
@@ -800,7 +797,6 @@ public class SensorProfile {
             try {
                 while (!_writeResponseGot) {
                     try {
-                        Thread.currentThread();
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -813,7 +809,7 @@ public class SensorProfile {
                     _timeoutRunNextCommand(true);
                 }
             } catch (Exception ex) {
-                Log.e(TAG, "Exception:"+ ex.toString());;
+                Log.e(TAG, "Exception:"+ ex.toString());
             }
             if (!ret) {
                 return GF_RET_CODE.GF_ERROR;

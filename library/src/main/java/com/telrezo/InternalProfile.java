@@ -322,7 +322,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                                 onGetControllerFirmwareVersion(resp, firmwareVersion);
                             } else if (respData.length == 4) {
                                 for (byte b : respData) {
-                                    firmwareVersion += (0xFF & (int) b) + ".";
+                                    firmwareVersion += (0xFF & b) + ".";
                                 }
                                 firmwareVersion = firmwareVersion.substring(0,
                                         firmwareVersion.length() - 1);
@@ -389,12 +389,12 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         // then data length and resolution as single bytes. E8 03 gives a sample
                         // rate of 1000.
                         if (respData.length == 6) {
-                            int sampRate = (0xFF & (int)respData[0]) |
-                                    (0xFF & (int)respData[1]) << 8;
-                            int channelMask = (0xFF & (int)respData[2]) |
-                                    (0xFF & (int)respData[3]) << 8;
-                            int dataLen = 0xFF & (int)respData[4];
-                            int resolution = 0xFF & (int)respData[5];
+                            int sampRate = (0xFF & respData[0]) |
+                                    (0xFF & respData[1]) << 8;
+                            int channelMask = (0xFF & respData[2]) |
+                                    (0xFF & respData[3]) << 8;
+                            int dataLen = 0xFF & respData[4];
+                            int resolution = 0xFF & respData[5];
                             this.onGetEmgRawDataConfig(resp, sampRate, channelMask, dataLen, resolution);
                         } else {
                             this.onGetEmgRawDataConfig(ResponseResult.RSP_CODE_BAD_PARAM, 0, 0, 0, 0);
@@ -409,9 +409,9 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         // size; the callback takes the flag before the size. 01 F7 00 gives flag 1
                         // and size 247.
                         if(respData.length == 3) {
-                            int mtusize = (0xFF & (int)respData[1]) |
-                                    (0xFF &(int)respData[2]) << 8;
-                            int isMtuFine = 0xFF & (int)respData[0];
+                            int mtusize = (0xFF & respData[1]) |
+                                    (0xFF &respData[2]) << 8;
+                            int isMtuFine = 0xFF & respData[0];
                             this.onGetBLEMtuInfo(resp, isMtuFine,mtusize);
                         } else {
                             this.onGetBLEMtuInfo(ResponseResult.RSP_CODE_BAD_PARAM,0,0);
@@ -425,11 +425,11 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         // 20 bytes: rate (2), 64-bit channel mask (8), data length (1), resolution
                         // (1), and the conversion factor as a little-endian IEEE 754 double (8).
                         if (respData.length == 20) {
-                            int sampRate = (0xFF & (int)respData[0]) |
-                                    (0xFF & (int)respData[1]) << 8;
+                            int sampRate = (0xFF & respData[0]) |
+                                    (0xFF & respData[1]) << 8;
                             long channelMask = getLong(respData, 2);
-                            int dataLen = 0xFF & (int)respData[10];
-                            int resolution = 0xFF & (int)respData[11];
+                            int dataLen = 0xFF & respData[10];
+                            int resolution = 0xFF & respData[11];
                             double K = getDouble(respData, 12);
                             this.onGetEegDataConfig(resp, sampRate, channelMask, dataLen, resolution, K);
                         } else {
@@ -444,12 +444,12 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         // 14 bytes: rate (2), 16-bit channel mask (2), data length (1), resolution
                         // (1), then an 8-byte double factor.
                         if (respData.length == 14) {
-                            int sampRate = (0xFF & (int)respData[0]) |
-                                    (0xFF & (int)respData[1]) << 8;
-                            int channelMask = (0xFF & (int)respData[2]) |
-                                    (0xFF & (int)respData[3]) << 8;
-                            int dataLen = 0xFF & (int)respData[4];
-                            int resolution = 0xFF & (int)respData[5];
+                            int sampRate = (0xFF & respData[0]) |
+                                    (0xFF & respData[1]) << 8;
+                            int channelMask = (0xFF & respData[2]) |
+                                    (0xFF & respData[3]) << 8;
+                            int dataLen = 0xFF & respData[4];
+                            int resolution = 0xFF & respData[5];
                             double K = getDouble(respData, 6);
                             this.onGetEcgDataConfig(resp, sampRate, channelMask, dataLen, resolution, K);
                         } else {
@@ -463,12 +463,12 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                     } else {
                         // Same 14-byte layout as the ECG config.
                         if (respData.length == 14) {
-                            int sampRate = (0xFF & (int)respData[0]) |
-                                    (0xFF & (int)respData[1]) << 8;
-                            int channelMask = (0xFF & (int)respData[2]) |
-                                    (0xFF & (int)respData[3]) << 8;
-                            int dataLen = 0xFF & (int)respData[4];
-                            int resolution = 0xFF & (int)respData[5];
+                            int sampRate = (0xFF & respData[0]) |
+                                    (0xFF & respData[1]) << 8;
+                            int channelMask = (0xFF & respData[2]) |
+                                    (0xFF & respData[3]) << 8;
+                            int dataLen = 0xFF & respData[4];
+                            int resolution = 0xFF & respData[5];
                             double K = getDouble(respData, 6);
                             this.onGetBrthDataConfig(resp, sampRate, channelMask, dataLen, resolution, K);
                         } else {
@@ -484,14 +484,14 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         // maximum packet sample count and a resolution bit set. The two bit sets
                         // are expanded into value arrays.
                         if (respData.length == 4) {
-                            int sampRate = 0xFF & (int)respData[0];
+                            int sampRate = 0xFF & respData[0];
                             int[] sampleRates = getSampleRates(sampRate);
 
-                            int channelCount = 0xFF & (int)respData[1];
+                            int channelCount = 0xFF & respData[1];
 
-                            int dataLen = 0xFF & (int)respData[2];
+                            int dataLen = 0xFF & respData[2];
 
-                            int resolution = 0xFF & (int)respData[3];
+                            int resolution = 0xFF & respData[3];
                             int[] resolutions = getResolutionBits(resolution);
 
                             this.onGetEegDataCap(resp, sampleRates, channelCount, dataLen, resolutions);
@@ -505,14 +505,14 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         this.onGetEcgDataCap(resp, null, 0, 0, null);
                     } else {
                         if (respData.length == 4) {
-                            int sampRate = 0xFF & (int)respData[0];
+                            int sampRate = 0xFF & respData[0];
                             int[] sampleRates = getSampleRates(sampRate);
 
-                            int channelCount = 0xFF & (int)respData[1];
+                            int channelCount = 0xFF & respData[1];
 
-                            int dataLen = 0xFF & (int)respData[2];
+                            int dataLen = 0xFF & respData[2];
 
-                            int resolution = 0xFF & (int)respData[3];
+                            int resolution = 0xFF & respData[3];
                             int[] resolutions = getResolutionBits(resolution);
 
                             this.onGetEcgDataCap(resp, sampleRates, channelCount, dataLen, resolutions);
@@ -531,9 +531,9 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         // the channelCount argument.
                         if (respData.length == 23) {
                             int channelMask = getInt(respData, 0);
-                            int sampRate = (0xFF & (int)respData[4]) |
-                                    (0xFF & (int)respData[5]) << 8;
-                            int dataLen = 0xFF & (int)respData[6];
+                            int sampRate = (0xFF & respData[4]) |
+                                    (0xFF & respData[5]) << 8;
+                            int dataLen = 0xFF & respData[6];
                             double accK = getDouble(respData, 7);
                             double gyroK = getDouble(respData, 15);
                             this.onGetImuDataConfig(resp, sampRate, channelMask, dataLen, accK, gyroK);
@@ -548,7 +548,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                         onGetFilter(resp, -1);
                     } else {
                         if (respData.length == 1) {
-                            int filterSwitch = (0xFF & (int)respData[0]);
+                            int filterSwitch = (0xFF & respData[0]);
                             onGetFilter(resp, filterSwitch);
                         } else{
                             this.onGetFilter(ResponseResult.RSP_CODE_BAD_PARAM, -1);
@@ -1791,7 +1791,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 return GF_RET_CODE.GF_SUCCESS;
             }
 
-            boolean newDataTransfer = data[1] == 1 ? true : false;
+            boolean newDataTransfer = data[1] == 1;
             // Notifications are toggled only when the requested state differs from
             // isDataTransfering, so repeating a start or a stop just reports success again.
             if (isDataTransfering != newDataTransfer) {
@@ -1850,7 +1850,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                     // a timer thread or a GATT callback thread.
                     while (!_writeResponseGot) {
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1886,7 +1886,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
             try {
                 while (!_writeResponseGot) {
                     try {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1911,7 +1911,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
                 // Same single-write gate as for fragments.
                 while (!_writeResponseGot) {
                     try {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -2076,7 +2076,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
             if (_lastIncompleteRespPacketId != 0 && _lastIncompleteRespPacketId <= data[1]) {
                 // Absorb rubbish;
             } else {
-                _lastIncompleteRespPacketId = (int) data[1];
+                _lastIncompleteRespPacketId = data[1];
                 if (isDataResponse) {
                     _lastIncompleteDataRespPacketId = _lastIncompleteRespPacketId;
                 } else {

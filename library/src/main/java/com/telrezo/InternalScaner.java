@@ -18,7 +18,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -183,8 +182,7 @@ public class InternalScaner {
      * This is a snapshot array. Its order follows HashMap iteration, which is unspecified.
      */
     public InternalProfile[] getSensors(){
-        Collection<InternalProfile> valueCollection = mSensors.values();
-        InternalProfile[] objects = new InternalProfile[valueCollection.size()];
+        InternalProfile[] objects = new InternalProfile[mSensors.size()];
         return mSensors.values().toArray(objects);
     }
 
@@ -382,12 +380,7 @@ public class InternalScaner {
             uuids[z] = UUID.fromString(serviceUuidList.get(z));
         }
 
-        final boolean success = mBluetoothAdapter.startLeScan(uuids, getScanCallback18());
-        if (!success) {
-            return false;
-        }
-
-        return true;
+        return mBluetoothAdapter.startLeScan(uuids, getScanCallback18());
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)

@@ -53,7 +53,7 @@ public class SensorController {
      */
     public SensorProfile getSensor(String deviceMac) {
 
-        if(deviceMac == null || (deviceMac != null && deviceMac.isEmpty())) {
+        if(deviceMac == null || deviceMac.isEmpty()) {
             return null;
         }
 

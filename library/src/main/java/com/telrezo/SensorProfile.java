@@ -543,8 +543,7 @@ public class SensorProfile {
                             // Float values go straight into data and rawData stays 0. The acc/gyro
                             // configs that use 32 bits set K to 0.0, so the K > 0 check below
                             // keeps this value.
-                            float d = getFloat(data, Offset);
-                            dataItem.data = d;
+                            dataItem.data = getFloat(data, Offset);
                             Offset += 4;
                         } else if (sensorData.resolutionBits == 0) {
                             // Resolution 0 is a 16-bit little-endian word in the packed form
@@ -1341,8 +1340,7 @@ public class SensorProfile {
     }
 
     public String getDeviceStateString(){
-        String stateName = profile.getState().name();
-        return stateName;
+        return profile.getState().name();
     }
 
     public BLEDevice.State getDeviceState(){

@@ -18,7 +18,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -151,10 +150,9 @@ public class SensorScaner {
 
 
     public InternalProfile[] getSensors() {
-        Collection<InternalProfile> values = mSensors.values();
         // The array is sized to the map, so toArray fills it and returns a snapshot of the current
         // profiles.
-        InternalProfile[] result = new InternalProfile[values.size()];
+        InternalProfile[] result = new InternalProfile[mSensors.size()];
         return mSensors.values().toArray(result);
     }
 
@@ -339,12 +337,9 @@ public class SensorScaner {
     private boolean startScan18(List<String> uuids) throws IllegalStateException {
         UUID[] scanUuids = new UUID[uuids.size()];
         for (int i = 0; i < uuids.size(); i++) {
-            UUID serviceUuid = UUID.fromString(uuids.get(i));
-            scanUuids[i] = serviceUuid;
+            scanUuids[i] = UUID.fromString(uuids.get(i));
         }
-        boolean result = mBluetoothAdapter.startLeScan(scanUuids, getScanCallback18());
-        if (!result) return false;
-        return true;
+        return mBluetoothAdapter.startLeScan(scanUuids, getScanCallback18());
     }
 
 
