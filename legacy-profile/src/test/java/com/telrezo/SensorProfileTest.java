@@ -24,8 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 13 to 16 of part 002's SensorProfile, and the rules they rest on, with the sensor stand-in
- * as the sensor.
+ * The legacy-profile module's SensorProfile as an app uses it (scan, connection, commands and
+ * data), and the rules these rest on, with the sensor stand-in as the sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorProfileTest {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules that SensorProfile's jobs rest on: sample decoding, packet indices, batching and the
+ * The rules that SensorProfile rests on: sample decoding, packet indices, batching and the
  * errors of its calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class SensorProfileTest {
 
     @Test
     public void eachDataTypeIsDecodedFromItsOwnLayout() throws Exception {
-        sensor = Bench.sensor(SensorControllerJobsTest.ALL_FEATURES);
+        sensor = Bench.sensor(SensorControllerTest.ALL_FEATURES);
         SensorProfile profile = Bench.connect(delegate);
         answer(cb -> profile.initALL(1, 1000, cb));
         answer(profile::startDataNotification);

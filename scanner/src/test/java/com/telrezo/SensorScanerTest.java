@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 12: SensorScaner scans and hands out one InternalProfile per address, with two sensor
+ * SensorScaner scans and hands out one InternalProfile per address, with two sensor
  * stand-ins as the sensors.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,10 +20,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 1 to 11 of part 001, each as an app runs it, with the sensor stand-in as the sensor.
+ * The library's calls as an app makes them, from SensorController down, with the sensor stand-in
+ * as the sensor.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorControllerJobsTest {
+public class SensorControllerTest {
     static final int ALL_FEATURES = InternalProfile.GFD_FEAT_ACC | InternalProfile.GFD_FEAT_GYRO
             | InternalProfile.GFD_FEAT_EMG | InternalProfile.GFD_FEAT_EEG | InternalProfile.GFD_FEAT_ECG
             | InternalProfile.GFD_FEAT_IMPEDANCE | InternalProfile.GFD_FEAT_IMU | InternalProfile.GFD_FEAT_BRTH;
