@@ -213,7 +213,7 @@ public class SensorProfile {
     /**
      * Guards _cmdQueue; every read or change of the queue head takes this lock.
      */
-    private final String _cmdMapLock = "cmdMap";
+    private final String _cmdQueueLock = "cmdMap";
     /**
      * Default fragment size until onMtuChanged reports a negotiated value.
      */
@@ -253,7 +253,7 @@ public class SensorProfile {
                 if (newState == BluetoothGatt.STATE_DISCONNECTED){
                     state = BluetoothDeviceStateEx.Disconnected;
                     _writeResponseGot = true;
-                    synchronized (_cmdMapLock) {
+                    synchronized (_cmdQueueLock) {
                         _cmdQueue.clear();
                     }
                     _lastIncompleteDataRespPacketId = 0;
@@ -507,7 +507,7 @@ public class SensorProfile {
 
         boolean ret = _bluetoothService.disconnect(_deviceId);
         if (ret){
-            synchronized (_cmdMapLock) {
+            synchronized (_cmdQueueLock) {
                 _cmdQueue.clear();
             }
             _writeResponseGot = true;
@@ -683,7 +683,7 @@ public class SensorProfile {
         if(_cmdCharacteristicUuid == null) return GF_RET_CODE.GF_ERROR_BAD_STATE;
         if(withResponse && cb != null){
             final byte cmd = data[0];
-            synchronized (_cmdMapLock) {
+            synchronized (_cmdQueueLock) {
                 // init timeout time
                 Calendar rightNow = Calendar.getInstance();
                 rightNow.setTime(new Date());
@@ -713,7 +713,7 @@ public class SensorProfile {
      */
     private GF_RET_CODE _doSendCommand(CommandCallbackTableEntry entry) {
         refreshTimer();
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if (_cmdQueue.size() == 0 || _cmdQueue.get(0) != entry) {
                 return GF_RET_CODE.GF_ERROR;
             }
@@ -826,14 +826,14 @@ public class SensorProfile {
      * response yet. Otherwise it pops the head of _cmdQueue and starts the next entry. The head is removed without a callback
      * unless isTimeout is true, in which case it gets RSP_CODE_TIMEOUT and a null payload.
      * Callbacks and sends run after the lock is released, so user code never runs under
-     * _cmdMapLock.
+     * _cmdQueueLock.
      */
     private void _timeoutRunNextCommand(boolean isTimeout) {
         if (!_writeResponseGot) return;
 
         CommandCallbackTableEntry currentCmd = null;
         CommandCallbackTableEntry nextCmd = null;
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if(_cmdQueue.size() > 0) {
                 currentCmd = _cmdQueue.get(0);
                 // Without a timeout the head leaves only once it has its response as well.
@@ -860,7 +860,7 @@ public class SensorProfile {
      */
     private void refreshTimer(){
         CommandCallbackTableEntry head = null;
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if(_cmdQueue.size() > 0) {
                 head = _cmdQueue.get(0);
             }
@@ -971,7 +971,7 @@ public class SensorProfile {
             byte responseCode = packetData[0];
             byte cmd = packetData[1];
             CommandCallbackTableEntry head = null;
-            synchronized (_cmdMapLock) {
+            synchronized (_cmdQueueLock) {
                 if (_cmdQueue.size() > 0) {
                     head = _cmdQueue.get(0);
                 }

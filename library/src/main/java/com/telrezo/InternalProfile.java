@@ -920,7 +920,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     /**
      * Guards _cmdQueue in every method that reads or changes it.
      */
-    private final String _cmdMapLock = "cmdMap";
+    private final String _cmdQueueLock = "cmdMap";
     /**
      * Fragmentation threshold used by _doSendCommand. It starts at 20, the payload of the default
      * 23-byte ATT MTU minus its 3-byte header. Each onMtuChanged value replaces it, and disconnect
@@ -1737,7 +1737,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         // GF_ERROR_BAD_PARAM.
         if (hasResponse && cb != null) {
             byte cmd = data[0];
-            synchronized (_cmdMapLock) {
+            synchronized (_cmdQueueLock) {
                 // The deadline is absolute and fixed at enqueue time, so time spent waiting behind
                 // other commands counts against timeoutMillis. For example, a 1000 ms command
                 // queued behind one that takes 800 ms has about 200 ms left once it is sent.
@@ -1773,7 +1773,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     private GF_RET_CODE _doSendCommand(CommandCallbackTableEntry commandCallbackTableEntry)
     {
         refreshTimer();
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if (_cmdQueue.size() == 0 || _cmdQueue.get(0) != commandCallbackTableEntry) {
                 return GF_RET_CODE.GF_ERROR;
             }
@@ -1953,9 +1953,9 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         CommandCallbackTableEntry currentCmd = null;
         CommandCallbackTableEntry nextCmd = null;
         // Pop and peek happen under the lock, but callbacks and the next send run after it is
-        // released, so other threads are not held on _cmdMapLock while user code and the next
+        // released, so other threads are not held on _cmdQueueLock while user code and the next
         // write run.
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if (_cmdQueue.size() > 0) {
                 currentCmd = _cmdQueue.get(0);
                 // Without a timeout the head leaves only once it has its reply as well.
@@ -1990,7 +1990,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
     private void refreshTimer() {
         // Arms one deadline timer for the head entry, replacing any previous one.
         CommandCallbackTableEntry head = null;
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if (_cmdQueue.size() > 0) {
                 head = _cmdQueue.get(0);
             }
@@ -2121,7 +2121,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
 
 
         CommandCallbackTableEntry head = null;
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             if (_cmdQueue.size() > 0) {
                 head = _cmdQueue.get(0);
             }
@@ -2148,7 +2148,7 @@ public class InternalProfile implements BluetoothService.BluetoothServiceCallbac
         // it, so a callback that queues a new command sees an empty queue.
         ArrayList<CommandCallbackTableEntry> cmds;
 
-        synchronized (_cmdMapLock) {
+        synchronized (_cmdQueueLock) {
             cmds = new ArrayList<CommandCallbackTableEntry>(_cmdQueue);
             _cmdQueue.clear();
         }
